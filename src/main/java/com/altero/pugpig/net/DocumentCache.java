@@ -152,6 +152,9 @@ public abstract class DocumentCache {
     // Removes the data for a resource; returns true on success.
     public abstract boolean removeURL(URL url);
 
+    // Returns true if the cache holds no resources.
+    public abstract boolean isEmpty();
+
     // Download the resource for a given URL using a background thread, executing given
     // completion when download has completed. If resource is not updated,
     // cache will be unchanged.

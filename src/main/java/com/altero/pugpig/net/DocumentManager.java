@@ -110,7 +110,7 @@ void setDocuments (ArrayList newDocuments)
 {
 	documents = newDocuments;
 }
-public ArrayList documents ()
+public ArrayList<Document> documents ()
 {
 	return documents;
 }

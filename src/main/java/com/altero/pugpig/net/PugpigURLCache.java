@@ -1,5 +1,6 @@
 package com.altero.pugpig.net;
 
+import com.altero.pugpig.app.Application;
 import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.FileManager;
@@ -14,6 +15,11 @@ import java.util.Date;
  * in a sibling ".plist" file.
  */
 public class PugpigURLCache extends DocumentCache {
+
+    // cacheURLForURL gives kgdoccache: URLs, which parse and open only once their handler is known.
+    static {
+        Application.registerProtocolHandler("kgdoccache", PugpigURLCacheProtocol.Handler.class);
+    }
     
     protected String basePath;
 

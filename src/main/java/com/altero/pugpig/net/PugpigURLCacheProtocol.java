@@ -79,7 +79,7 @@ public class PugpigURLCacheProtocol extends java.net.URLConnection {
         // The host is parsed back to the integer written by cacheURLForURL; if no open document's
         // cache has that hashCode, null is returned and the callers above dereference it.
         int hashCode = StringUtils.stringIntegerValue(url.getHost());
-        for (Document doc : DocumentManager.sharedManager().documents) {
+        for (Document doc : (ArrayList<Document>) DocumentManager.sharedManager().documents) {
             DocumentCache cache = doc.cache;
             if (cache.hashCode() == hashCode) return cache;
         }

@@ -33,6 +33,11 @@ import com.altero.pugpig.net.analytics.KGAnalyticsHelper;
 import com.altero.pugpig.net.analytics.KGAnalyticsManager;
 import com.altero.pugpig.net.auth.PPPugpigAuthorisation;
 import com.altero.pugpig.net.auth.PPPurchasesManager;
+import com.altero.pugpig.net.documenttype.EPUBDocumentType;
+import com.altero.pugpig.net.documenttype.OPFPackageDocumentType;
+import com.altero.pugpig.net.documenttype.PPCAtomFeedDocumentType;
+import com.altero.pugpig.net.documenttype.PPCHTMLManifestDocumentType;
+import com.altero.pugpig.net.documenttype.PugpigPackageDocumentType;
 import com.altero.pugpig.net.documenttype.SingleFileDocumentType;
 import com.altero.pugpig.net.newsstand.Library;
 import com.altero.pugpig.net.newsstand.PPDownloadDelegate;
@@ -156,6 +161,11 @@ public class AppDelegate implements ApplicationDelegate {
             PPAppUtils.registerProtocolHandler("tel");
             DocumentManager.setCacheClass(PPFileURLCache.class);
             SingleFileDocumentType.register();
+            PPCAtomFeedDocumentType.register();
+            PPCHTMLManifestDocumentType.register();
+            PugpigPackageDocumentType.register();
+            EPUBDocumentType.register();
+            OPFPackageDocumentType.register();
 
             PPConfig config = PPConfig.sharedConfig();
 

@@ -75,7 +75,7 @@ import com.altero.pugpig.ui.PPStandardTableOfContentsProvider;
 import com.altero.pugpig.ui.PPStateDrawable;
 import com.altero.pugpig.ui.PPTableOfContentsDelegate;
 import com.altero.pugpig.ui.PPTheme;
-import com.altero.pugpig.ui.PPTiledTableOfContentsProvider;
+import com.altero.pugpig.ui.tableofcontents.tiles.TiledTableOfContents;
 import com.altero.pugpig.ui.PPViewUtils;
 import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.ui.PagedDocControlDelegate;
@@ -85,7 +85,6 @@ import com.altero.pugpig.ui.Rect;
 import com.altero.pugpig.ui.SearchControl;
 import com.altero.pugpig.ui.ShoppingViewController;
 import com.altero.pugpig.ui.Size;
-import com.altero.pugpig.ui.StackedTableOfContentsProvider;
 import com.altero.pugpig.ui.TableOfContentsControl;
 import com.altero.pugpig.ui.WebView;
 import com.altero.pugpig.ui.toolbar.PPSearchToolbar;
@@ -361,7 +360,7 @@ public class ContentViewController extends AppCompatViewController
 
         if (hasPicker) {
             setDocumentActionsView(new PPDocumentActionsView(getContext()));
-            PPViewUtils.addSubview((View) containerView(),
+            PPViewUtils.addSubview(containerView(),
                     (View) documentActionsView(),
                     new Rect(0, 0, containerView().getWidth(), containerView().getHeight()),
                     18);
@@ -370,7 +369,7 @@ public class ContentViewController extends AppCompatViewController
             PPPagedDocControlWithSynopsis pagedDocView = new PPPagedDocControlWithSynopsis(getContext());
             setPageControl( pagedDocView );
             pagedDocView.setShowSynopsis(canZoomPages);
-            PPViewUtils.addSubview((View) containerView(),
+            PPViewUtils.addSubview(containerView(),
                     (View) pagedDocView,
                     new Rect(0, 0, containerView().getWidth(), containerView().getHeight()),
                     18);
@@ -378,7 +377,7 @@ public class ContentViewController extends AppCompatViewController
         else {
             PPPagedDocControlWithCover pagedDocView = new PPPagedDocControlWithCover(getContext());
             setPageControl(pagedDocView);
-            PPViewUtils.addSubview((View) containerView(),
+            PPViewUtils.addSubview(containerView(),
                     (View) pagedDocView,
                     new Rect(0, 0, containerView().getWidth(), containerView().getHeight()),
                     18);
@@ -387,7 +386,7 @@ public class ContentViewController extends AppCompatViewController
             _thumbnailControl = new PagedDocThumbnailControl(getContext());
             _thumbnailControl.setBackgroundColor(PPColorUtils.colorFromString("#64181818"));
             _thumbnailControl.setVisibility(View.GONE);
-            PPViewUtils.addSubview((View) containerView(),
+            PPViewUtils.addSubview(containerView(),
                     _thumbnailControl,
                     new Rect(0, 0, containerView().getWidth(), t.scaleToDisplayDensity(150)),
                     10);
@@ -425,7 +424,7 @@ public class ContentViewController extends AppCompatViewController
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             _paywall.setMarginTop(toolbar().getHeight());
 
-        PPViewUtils.addSubview((View) containerView(),
+        PPViewUtils.addSubview(containerView(),
                 (View) _paywall,
                 new Rect(0, toolbar().getHeight(), containerView().getWidth(), containerView().getHeight() - toolbar().getHeight()),
                 10);
@@ -1954,9 +1953,9 @@ public class ContentViewController extends AppCompatViewController
                             if (tocType.equals("standard") || tocType.equals("sections"))
                                 tocProviderClass = PPStandardTableOfContentsProvider.class;
                             else if (tocType.equals("tiled"))
-                                tocProviderClass = PPTiledTableOfContentsProvider.class;
+                                tocProviderClass = TiledTableOfContents.class;
                             else if (tocType.equals("stacked"))
-                                tocProviderClass = StackedTableOfContentsProvider.class;
+                                tocProviderClass = PPStandardTableOfContentsProvider.class;
                         }
 
 

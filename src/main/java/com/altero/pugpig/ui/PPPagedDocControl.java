@@ -34,6 +34,7 @@ public interface PPPagedDocControl extends Observable {
 	public void setFullPageMode(boolean fullPageMode, boolean animated);
 	public int numberOfPanes();
 	public float thumbPageNumber();
+	public float fractionalPageNumber();
 	public int pageNumber();
 
 	public int numberOfPages();

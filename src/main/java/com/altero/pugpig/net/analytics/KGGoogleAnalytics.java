@@ -271,7 +271,7 @@ public class KGGoogleAnalytics extends KGAnalyticsContext
 
     @Override
     public void setPageViewInPageControl(PagedDocControl control) {
-        setPageViewInPageControl(control, null);
+        setPageViewInPageControl(control, (Document) null);
     }
 
     @Override

@@ -44,7 +44,10 @@ public class DocumentTypeManager {
     public boolean registerClass(Class delegateClass, String MIMEType) {
         boolean retval;
 
-        if (internalTypes.objectForKey(MIMEType) != null)
+        // A subclass takes its superclass's type over (the superclass registers first, when the
+        // subclass is initialised); any other second class is refused.
+        Class registeredClass = (Class)internalTypes.objectForKey(MIMEType);
+        if (registeredClass != null && !registeredClass.isAssignableFrom(delegateClass))
             retval = false;
         else {
             internalTypes.setObject(delegateClass, MIMEType);

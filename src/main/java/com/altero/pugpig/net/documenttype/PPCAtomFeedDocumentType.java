@@ -20,8 +20,8 @@ public class PPCAtomFeedDocumentType extends AtomFeedDocumentType
 {
 	public static final String IssueDataSourceReadyNotification = "KGIssueDataSourceReadyNotification";
 	/**
-	 * Registering here also claims "application/atom+xml", which the superclass type may have
-	 * registered too; which class wins depends on the manager.
+	 * Registering here also claims "application/atom+xml", which the superclass type registers
+	 * first; the manager lets this subclass take it over.
 	 */
 	private static boolean registered = DocumentTypeManager.sharedManager().registerClass(PPCAtomFeedDocumentType.class, "application/atom+xml");
 	

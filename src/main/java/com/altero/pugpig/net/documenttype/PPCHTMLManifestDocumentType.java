@@ -13,7 +13,7 @@ import java.net.URL;
  * Manifest type that also reports when a sub-manifest arrives, so a feed data source can refresh
  * its asset list.
  */
-class PPCHTMLManifestDocumentType extends HTMLManifestDocumentType
+public class PPCHTMLManifestDocumentType extends HTMLManifestDocumentType
 {
 	private static final String DocumentDataSourceAssetListUpdate = "KGDocumentDataSourceAssetListUpdate";
 	

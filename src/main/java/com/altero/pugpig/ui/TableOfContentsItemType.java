@@ -1,0 +1,11 @@
+package com.altero.pugpig.ui;
+
+/**
+ * Kinds of row in a TableOfContentsControl.
+ */
+public enum TableOfContentsItemType
+{
+    Article,
+    Section,
+    Separator
+}
