@@ -9,6 +9,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.PPDocumentUtils;
+import com.altero.pugpig.products.DocumentPickerViewController;
+import com.altero.pugpig.products.DocumentViewController;
+import com.altero.pugpig.products.StartViewController;
 import com.altero.pugpig.stubs.ContentServer;
 
 import java.io.File;
@@ -110,6 +116,47 @@ public final class TestApp {
     public static void launch(Intent intent) {
         server();
         Robolectric.buildActivity(com.altero.pugpig.products.AppViewController.class, intent).setup();
+    }
+
+    /** Starts the app from its launcher and waits for the document picker with the feed loaded. */
+    public static DocumentPickerViewController startToPicker() throws Exception {
+        launch(launcherIntent());
+        waitForScreen(StartViewController.class);
+        return waitForScreen(DocumentPickerViewController.class);
+    }
+
+    /** The edition of the feed with the given unique id (e.g. "urn:sample:edition:spring-2024"). */
+    public static Document edition(String uuid) {
+        for (Document doc : DocumentManager.sharedManager().documents()) {
+            if (uuid.equals(doc.uuid())) {
+                return doc;
+            }
+        }
+        throw new AssertionError("no edition " + uuid);
+    }
+
+    /** Downloads the edition as the picker does and waits until it is downloaded or has failed. */
+    public static Document download(final Document doc) throws Exception {
+        PPDocumentUtils.downloadDocument(doc);
+        waitFor("download of " + doc.uuid(), new Condition() {
+            public boolean holds() {
+                return PPDocumentUtils.isDownloaded(doc) || doc.downloadFailed();
+            }
+        });
+        return doc;
+    }
+
+    /** From the start: picker, download of the edition, and the reader open on it. */
+    public static DocumentViewController openEdition(String uuid) throws Exception {
+        startToPicker();
+        Document doc = download(edition(uuid));
+        if (!PPDocumentUtils.isDownloaded(doc)) {
+            throw new AssertionError("download failed: " + uuid);
+        }
+        PPDocumentUtils.openDocument(doc);
+        DocumentViewController reader = waitForScreen(DocumentViewController.class);
+        settle(300);
+        return reader;
     }
 
     public static Intent launcherIntent() {
