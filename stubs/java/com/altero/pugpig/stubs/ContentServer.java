@@ -7,8 +7,12 @@
  *
  * It refuses every sign-in (not a subscriber). Only a test's own call to setAccount makes it
  * accept one account: then sign-in gives a token, verification says "active" and edition
- * credentials are handed out. Files under /feed/paid/ are the paid editions: they need those
- * credentials (HTTP Basic), so without them every request gets 401.
+ * credentials are handed out; after a test's call to setSubscriptionExpired the account still
+ * signs in, but its subscription is inactive and edition credentials are refused as
+ * "SubscriptionExpired". Files under /feed/paid/ are the paid editions: they need those
+ * credentials (HTTP Basic), so without them every request gets 401. The store endpoint
+ * (store_credentials, where the app exchanges a store receipt for credentials) refuses every
+ * receipt, as no store purchase can be verified here.
  *
  * Run by hand: java com.altero.pugpig.stubs.ContentServer [port [folder]]
  * (defaults 8765 and stubs/content, relative to the project folder).
@@ -81,6 +85,7 @@ public class ContentServer {
     // The one accepted account, set only by a test; null refuses every sign-in
     private String accountUser;
     private String accountPassword;
+    private boolean subscriptionExpired;
     // Tokens handed out to the accepted account, and the HTTP Basic pair for the paid editions
     private final Set<String> tokens = new HashSet<String>();
     private String editionUser;
@@ -140,12 +145,13 @@ public class ContentServer {
     }
 
     /**
-     * Makes the server accept this one account (a test's own call); null user refuses every
-     * sign-in again and drops the tokens handed out.
+     * Makes the server accept this one account, with an active subscription (a test's own call);
+     * null user refuses every sign-in again and drops the tokens handed out.
      */
     public synchronized void setAccount(String user, String password) {
         accountUser = user;
         accountPassword = password;
+        subscriptionExpired = false;
         tokens.clear();
         if (user != null) {
             editionUser = "edition";
@@ -154,6 +160,13 @@ public class ContentServer {
             editionUser = null;
             editionPassword = null;
         }
+    }
+
+    /**
+     * Makes the accepted account's subscription expired (or active again); a test's own call.
+     */
+    public synchronized void setSubscriptionExpired(boolean expired) {
+        subscriptionExpired = expired;
     }
 
     /*                       Files                       */
@@ -258,15 +271,19 @@ public class ContentServer {
                     answer = "<error status=\"InvalidToken\" message=\"Please sign in again.\"/>";
                 }
             } else if (endpoint.equals("verify_subscription")) {
-                answer = signedIn
+                answer = signedIn && !subscriptionExpired
                         ? "<subscription state=\"active\" message=\"Your subscription is active.\"/>"
                         : "<subscription state=\"inactive\" message=\"You have no active subscription.\"/>";
             } else if (endpoint.equals("edition_credentials")) {
-                if (signedIn && params.get("product_id") != null) {
+                if (signedIn && subscriptionExpired) {
+                    answer = "<credentials><error status=\"SubscriptionExpired\" message=\"Your subscription has ended.\"/></credentials>";
+                } else if (signedIn && params.get("product_id") != null) {
                     answer = "<credentials><userid>" + editionUser + "</userid><password>" + editionPassword + "</password></credentials>";
                 } else {
                     answer = "<credentials><error status=\"NotSignedIn\" message=\"Sign in with a subscription to read this edition.\"/></credentials>";
                 }
+            } else if (endpoint.equals("store_credentials")) {
+                answer = "<credentials><error status=\"InvalidReceipt\" message=\"The store purchase could not be verified.\"/></credentials>";
             } else if (endpoint.equals("sign_out")) {
                 if (token != null) {
                     tokens.remove(token);

@@ -314,7 +314,7 @@ public class AtomFeedDataSource implements DocumentExtendedDataSource {
 							// Stays null until a link with a rel and a resolvable href is found;
 							// with several links sharing a rel, the last one stays.
 							if (links == null) links = new Dictionary();
-							links.setURLString(href, relation);
+							links.setObject(href, relation);
 						}
 					}
 				}

@@ -27,13 +27,13 @@ public class addToCalendar implements JavascriptBridgeInterface {
         String title = parameters.get("title");
         String location = parameters.get("location");
         String notes = parameters.get("notes");
-        // A bare "allday" key with no value counts as all-day; any value other than "yes" or "1"
-        // turns it off.
+        // A bare "allday" key with no value (read as "") counts as all-day; any value other than
+        // "yes" or "1" turns it off.
         boolean allDay = parameters.containsKey("allday");
 
         if (allDay) {
             String strAllDay = parameters.get("allday");
-            allDay = ((strAllDay == null || strAllDay.equalsIgnoreCase("yes") || strAllDay.equalsIgnoreCase("1")));
+            allDay = ((strAllDay == null || strAllDay.isEmpty() || strAllDay.equalsIgnoreCase("yes") || strAllDay.equalsIgnoreCase("1")));
         }
 
         // A missing or non-numeric start date gives -1, and the event is then not added.

@@ -28,8 +28,8 @@ import java.util.HashSet;
 import org.w3c.dom.Node;
 
 /**
- * Background deleter: after a document finishes downloading, removes cache files that its feed,
- * pages, manifests and enclosures no longer reference.
+ * Background deleter: after a document finishes downloading, removes cache files that its cover,
+ * feed, pages, manifests and enclosures no longer reference.
  */
 public class GarbageCollector {
 	
@@ -254,6 +254,8 @@ public class GarbageCollector {
 		HashSet<String> neededURLs = new HashSet<String>();
 
 		neededURLs.add(docCache.cacheURLForURL(doc.sourceURL).getPath());
+		if (doc.coverImageURL() != null)
+			neededURLs.add(docCache.cacheURLForURL(doc.coverImageURL()).getPath());
 
 		int pages = (doc.dataSource() != null) ? doc.dataSource().numberOfPages() : 0;
 		

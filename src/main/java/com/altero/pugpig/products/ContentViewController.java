@@ -85,6 +85,7 @@ import com.altero.pugpig.ui.Rect;
 import com.altero.pugpig.ui.SearchControl;
 import com.altero.pugpig.ui.ShoppingViewController;
 import com.altero.pugpig.ui.Size;
+import com.altero.pugpig.ui.StackedTableOfContentsProvider;
 import com.altero.pugpig.ui.TableOfContentsControl;
 import com.altero.pugpig.ui.WebView;
 import com.altero.pugpig.ui.toolbar.PPSearchToolbar;
@@ -1955,7 +1956,7 @@ public class ContentViewController extends AppCompatViewController
                             else if (tocType.equals("tiled"))
                                 tocProviderClass = TiledTableOfContents.class;
                             else if (tocType.equals("stacked"))
-                                tocProviderClass = PPStandardTableOfContentsProvider.class;
+                                tocProviderClass = StackedTableOfContentsProvider.class;
                         }
 
 

@@ -329,12 +329,12 @@ public class DocumentViewController extends ContentViewController {
             openDataSource(documentDataSource, pagedImageStore, _paneManager);
             setTableOfContentsDataSource((DocumentExtendedDataSource) currentDocument().dataSource());
 
-            // With no target, or a target that was reached, the saved position is restored, and
-            // that may move the view off the target.
-            if (targetPage == null || goToPageForUrl(targetPage, false)) {
+            // With no target the saved position is restored; a target that is not found opens the
+            // first page.
+            if (targetPage == null) {
                 restoreState();
             }
-            else {
+            else if (!goToPageForUrl(targetPage, false)) {
                 pageControl().setPageNumber(0, false);
             }
 

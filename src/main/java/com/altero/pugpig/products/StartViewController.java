@@ -252,6 +252,9 @@ public class StartViewController extends AppCompatViewController implements AppC
     public void finishedContentDeepLink() {
         PPLog.Log("SVC: Finished content deep link");
 
+        // The linked edition is open: the splash no longer opens the latest one when it downloads.
+        removeLatestDocumentObservers();
+        latestDocument = null;
         waitingForContentDeepLink = false;
         dismissViewController();
     }

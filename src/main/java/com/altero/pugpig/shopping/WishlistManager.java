@@ -72,7 +72,7 @@ public class WishlistManager {
 		for (int i = 0; i < wishlistIndex.length(); i++) {
 			try {
 				JSONObject indexItem = wishlistIndex.getJSONObject(i);
-				ProductVariant item = new ProductVariant(indexItem.optString("product"), indexItem.optString("variant"));
+				ProductVariant item = new ProductVariant(indexItem.optString("product"), indexItem.optString("variant", null));
 
 				// If a variant does not exist in the cache then this is an error
 				// build state and that item should be ignored
@@ -236,7 +236,7 @@ public class WishlistManager {
 			JSONArray wishlistIndex = new JSONArray(StringUtils.stringWithContentsOfURL(indexFile));
 			for (int i = 0; i < wishlistIndex.length(); i++) {
 				JSONObject indexItem = wishlistIndex.getJSONObject(i);
-				ProductVariant indexProduct = new ProductVariant(indexItem.optString("product"),indexItem.optString("variant"));
+				ProductVariant indexProduct = new ProductVariant(indexItem.optString("product"),indexItem.optString("variant", null));
 				if (indexProduct.equals(item)) {
 					PPJSONUtils.removeArrayItem(wishlistIndex, i);
 				}

@@ -56,7 +56,7 @@ public class PagedDocControl extends FrameLayout implements Control, Observable,
     protected DocumentPaneManagement paneManager;
     protected ScrollView scrollView;
     /** The web view that shows the current page. */
-    protected WebView mainWebView;
+    public WebView mainWebView;
     /** The view showing the current page: mainWebView while there is a data source, else null. */
     protected View currentPageView;
     protected int numberOfPages;

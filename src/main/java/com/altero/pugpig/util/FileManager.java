@@ -230,8 +230,7 @@ public class FileManager
       urlArray = pathArray;
 
       for (int i = 0; i < urlArray.size(); i++) {
-        // Each entry is a bare name, not joined with the directory path.
-        urlArray.set(i, URLUtils.fileURLWithPath((String) urlArray.get(i)));
+        urlArray.set(i, URLUtils.fileURLWithPath(StringUtils.stringByAppendingPathComponent(url.getPath(), (String) urlArray.get(i))));
       }
     }
 

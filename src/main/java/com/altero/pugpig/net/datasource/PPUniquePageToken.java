@@ -119,9 +119,7 @@ public class PPUniquePageToken {
 
         PPUniquePageToken token = new PPUniquePageToken();
 
-        // The cast expects a URL under this key, while serialisableDictionaryWithCache writes it
-        // with setURLString.
-        token.url = (URL) data.objectForKey(kUniqueTokenURLKey);
+        token.url = data.URLStringForKey(kUniqueTokenURLKey);
         token.uniqueId = (String) data.objectForKey(kUniqueTokenIdKey);
 
         return token;

@@ -1,8 +1,8 @@
 /*
  * Billing stand-in for the Google Play in-app billing helper (IabHelper), which talks to the Play
  * Store's billing service. There is no Play Store here: this stand-in store is reachable but lists
- * no products and reports no purchases, and every purchase flow ends cancelled (unpaid). Only a
- * test's own call to setTestPurchase can make it report a purchase.
+ * no products and reports no purchases, and every purchase flow ends with "item unavailable"
+ * (unpaid). Only a test's own call to setTestPurchase can make it report a purchase.
  *
  * Answers are posted to the main looper, as the real service answers asynchronously.
  */
@@ -38,7 +38,7 @@ public class IabHelper {
     }
 
     static final int BILLING_RESPONSE_RESULT_OK = 0;
-    static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+    static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
 
     private static final String TAG = "IabHelper";
 
@@ -124,8 +124,8 @@ public class IabHelper {
     }
 
     /**
-     * No purchase screen exists: the flow ends as cancelled by the user, unless a test has set a
-     * purchase for the SKU.
+     * The stand-in store sells nothing: the flow ends with "item unavailable", unless a test has
+     * set a purchase for the SKU.
      */
     public void launchPurchaseFlow(ViewController viewController, final String sku, String itemType, final int requestCode,
             OnIabPurchaseFinishedListener listener, String extraData, ViewController.IntentCompletionHandler resultHandler) {
@@ -142,7 +142,7 @@ public class IabHelper {
     }
 
     /**
-     * Ends a purchase flow still waiting for its result, as cancelled.
+     * Ends a purchase flow still waiting for its result, unpaid.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != mRequestCode || mPurchaseListener == null) return false;
@@ -158,8 +158,8 @@ public class IabHelper {
         if (purchase != null) {
             listener.onIabPurchaseFinished(new IabResult(requestCode, BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
         } else {
-            listener.onIabPurchaseFinished(new IabResult(requestCode, BILLING_RESPONSE_RESULT_USER_CANCELED,
-                    "Purchase not completed: billing stand-in, nothing is sold."), null);
+            listener.onIabPurchaseFinished(new IabResult(requestCode, BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE,
+                    "Item unavailable: billing stand-in, nothing is sold."), null);
         }
     }
 

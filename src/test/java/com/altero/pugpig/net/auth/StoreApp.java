@@ -1,0 +1,70 @@
+package com.altero.pugpig.net.auth;
+
+import com.altero.pugpig.net.analytics.ConfiguredApp;
+import com.altero.pugpig.net.auth.google.GoogleAuthorisation;
+import com.altero.pugpig.net.auth.google.Inventory;
+import com.altero.pugpig.ui.PPConfig;
+import com.altero.pugpig.util.Dictionary;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/**
+ * The app started with a store in its config, as a fresh process would: the store settings that
+ * are kept for the life of the process (development mode, the Play key, the test store, the store
+ * chosen, the Play billing connection) start unset. Used with @Config(application = StoreApp.Google.class) or TestStore; call
+ * reset() after the test.
+ */
+public abstract class StoreApp extends ConfiguredApp {
+
+    /** Google Play (the billing stand-in), with the app's key for the feed's Google provider. */
+    public static class Google extends StoreApp {
+        protected Dictionary extraConfig() {
+            return authorisation(Dictionary.withObjectsAndKeys("google", "Store", "TEST-PUBLIC-KEY", "Key"));
+        }
+    }
+
+    /** The test store, in development mode. */
+    public static class TestStore extends StoreApp {
+        protected Dictionary extraConfig() {
+            Dictionary config = authorisation(Dictionary.withObjectsAndKeys("teststore", "Store", "", "Single Purchase Prefix"));
+            config.setBool(true, "Enable Development Mode");
+            return config;
+        }
+    }
+
+    static Dictionary authorisation(Dictionary provider) {
+        ArrayList<Dictionary> providers = new ArrayList<Dictionary>();
+        providers.add(provider);
+        return Dictionary.withObject(providers, "Authorisation");
+    }
+
+    @Override
+    public void onCreate() {
+        reset();
+        super.onCreate();
+    }
+
+    public static void reset() {
+        ConfiguredApp.reset();
+        set(PPConfig.class, "developmentMode", null);
+        set(PPConfig.class, "googlePlayPublicKey", null);
+        set(TestStoreAuthorisation.class, "initialised", false);
+        set(TestStoreAuthorisation.class, "providerConfig", null);
+        KGMultipleStoreAuthorisation.storeToBuyFrom = KGMultipleStoreAuthorisation.Store.UNDEFINED;
+        set(GoogleAuthorisation.class, "mHelper", null);
+        set(GoogleAuthorisation.class, "storeIsAvailableFlag", null);
+        set(GoogleAuthorisation.class, "fetchingInventory", false);
+        set(GoogleAuthorisation.class, "inventory", new Inventory());
+    }
+
+    private static void set(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

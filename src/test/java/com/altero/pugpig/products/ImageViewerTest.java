@@ -1,0 +1,47 @@
+package com.altero.pugpig.products;
+
+import static org.junit.Assert.assertEquals;
+
+import android.webkit.WebView;
+
+import com.altero.pugpig.TestApp;
+import com.altero.pugpig.ui.ImageViewController;
+import com.altero.pugpig.util.URLUtils;
+
+import java.net.URL;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 22: a page's onImageClick command opens the image viewer on the figure's image and caption. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ReaderTestSupport.PageScripts.class, ReaderTestSupport.Providers.class})
+public class ImageViewerTest {
+
+    @After
+    public void forgetPage() {
+        ReaderTestSupport.PageScripts.answers.clear();
+    }
+
+    @Test
+    public void imageCommandOpensTheViewerOnTheFigure() throws Exception {
+        DocumentViewController reader = TestApp.openEdition("urn:sample:edition:spring-2024");
+        reader.pageControl().setPageNumber(2, false);
+        TestApp.settle(300);
+        WebView page = ReaderTestSupport.loadedPage(reader);
+
+        // What p3's <figure id="ferry"> gives the viewer's scripts
+        URL image = URLUtils.URLWithString("images/ferry.png", reader.pageControl().dataSource().urlForPageNumber(2));
+        ReaderTestSupport.PageScripts.answers.put("getElementById('ferry').getElementsByTagName('img')", "\"" + image + "\"");
+        ReaderTestSupport.PageScripts.answers.put("getElementById('ferry').getElementsByTagName('figcaption')", "\"The last ferry leaves the quay.\"");
+        ReaderTestSupport.tapLink(page, "pugpig://onImageClick/ferry");
+
+        ImageViewController viewer = TestApp.waitForScreen(ImageViewController.class);
+        assertEquals(1, viewer.numberOfPages());
+        assertEquals(image, viewer.urlForPageNumber(viewer.pageNumber()));
+        assertEquals("The last ferry leaves the quay.", viewer.captionForPageNumber(viewer.pageNumber()));
+    }
+}

@@ -1,0 +1,131 @@
+package com.altero.pugpig.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.altero.pugpig.TestApp;
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.products.DocumentPickerViewController;
+import com.altero.pugpig.products.StartViewController;
+import com.altero.pugpig.products.lib.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 2: with several feeds in Config the feed picker lists them, and picking one loads it. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedPickerTest {
+
+    /**
+     * Adds files to the app's assets for this test only (the shipped assets stay as they are): they
+     * go in a zip under assets/ that the app's AssetManager takes as one more asset path.
+     */
+    public static void addAssets(Map<String, byte[]> files) throws Exception {
+        File zip = File.createTempFile("test-assets", ".zip");
+        zip.deleteOnExit();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            out.putNextEntry(new ZipEntry("assets/" + file.getKey()));
+            out.write(file.getValue());
+            out.closeEntry();
+        }
+        out.close();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(Application.assets(), zip.getPath());
+    }
+
+    static String feed(String name, String path, String autoselect) {
+        return "<dict><key>Name</key><string>" + name + "</string><key>URL</key><string>http://localhost:" + TestApp.PORT + "/feed/"
+                + path + "</string>" + (autoselect == null ? "" : "<key>Autoselect Conditions</key><string>" + autoselect + "</string>")
+                + "</dict>";
+    }
+
+    /** Config.plist's feeds are taken from a plist of this test's own. */
+    static void configFeeds(String feeds) throws Exception {
+        Map<String, byte[]> assets = new TreeMap<>();
+        assets.put("TwoFeeds.plist", ("<plist version=\"1.0\"><dict><key>OPDS Feeds</key><array>" + feeds + "</array></dict></plist>")
+                .getBytes("UTF-8"));
+        addAssets(assets);
+        PPConfig.setSharedConfig(new PPConfig().initWithListNamed("TwoFeeds"));
+    }
+
+    static String editions() {
+        ArrayList<String> editions = new ArrayList<>();
+        for (Document doc : DocumentManager.sharedManager().documents()) {
+            editions.add(doc.name());
+        }
+        return editions.toString();
+    }
+
+    /** The screens the app starts until it shows the document picker. */
+    public static String screensUntilPicker() throws Exception {
+        final StringBuilder screens = new StringBuilder();
+        TestApp.waitFor("the picker", new TestApp.Condition() {
+            public boolean holds() {
+                Intent intent;
+                while ((intent = TestApp.nextStartedActivity()) != null) {
+                    screens.append(intent.getComponent().getShortClassName()).append(' ');
+                }
+                return screens.indexOf("DocumentPickerViewController") >= 0;
+            }
+        });
+        return screens.toString();
+    }
+
+    @After
+    public void shippedConfig() {
+        PPConfig.setSharedConfig(null);
+    }
+
+    @Test
+    public void feedPickerListsBothFeedsAndLoadsThePickedOne() throws Exception {
+        configFeeds(feed("Sample", "opds.xml", null) + feed("Specials", "specials.xml", null));
+
+        TestApp.launch(TestApp.launcherIntent());
+        TestApp.waitForScreen(StartViewController.class);
+        FeedPickerViewController feeds = TestApp.waitForScreen(FeedPickerViewController.class);
+        TableView table = (TableView) feeds.findViewById(R.id.feedPickerTableView);
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            names.add(((TextView) table.getChildAt(i).findViewWithTag(1)).getText().toString());
+        }
+        assertEquals("[Sample, Specials]", names.toString());
+
+        View specials = table.getChildAt(1);
+        table.performItemClick(specials, 1, table.getItemIdAtPosition(1));
+        // the splash under the feed picker runs its chain again with the picked feed
+        TestApp.waitForScreen(DocumentPickerViewController.class);
+        assertEquals("[Holiday Special 2023]", editions());
+    }
+
+    @Test
+    public void aFeedWhoseAutoselectConditionsMatchIsTakenWithoutThePicker() throws Exception {
+        // the device's country beats a wildcard, wherever the wildcard stands
+        shadowOf((TelephonyManager) Application.context().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("xy");
+        configFeeds(feed("Sample", "opds.xml", "*") + feed("Specials", "specials.xml", "XY") + feed("Others", "opds.xml?o", "*"));
+        TestApp.launch(TestApp.launcherIntent());
+        TestApp.waitForScreen(StartViewController.class);
+        String screens = screensUntilPicker();
+        assertFalse(screens, screens.contains("FeedPicker"));
+        assertEquals("[Holiday Special 2023]", editions());
+    }
+}
