@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = {ReaderTestSupport.PageScripts.class, ReaderTestSupport.Providers.class})
 public class SettingsTest {
 
-    /** Opens the settings (as the settings icon does) and the item at the position (0: General). */
-    static DetailViewController settingsItem(int position) throws Exception {
+    /** Opens the settings as the settings icon does; the menu. */
+    static ListView settingsMenu() throws Exception {
         ((AppDelegate) Application.delegate()).showSettings();
         ListView menu = (ListView) TestApp.waitForScreen(SettingsViewController.class).findViewById(android.R.id.list);
         String titles = "";
@@ -44,6 +44,11 @@ public class SettingsTest {
         }
         // The bundled settings_1.html is "About"; privacy shows as analytics are configured.
         assertEquals("General About Privacy ", titles);
+        return menu;
+    }
+
+    /** Taps the menu item (0: General, 1: About); its page opens. */
+    static DetailViewController tap(ListView menu, int position) throws Exception {
         shadowOf(menu).performItemClick(position);
         return TestApp.waitForScreen(DetailViewController.class);
     }
@@ -62,7 +67,8 @@ public class SettingsTest {
         Document spring = reader.currentDocument();
         assertEquals(1.0f, reader.pageControl().fontSize(), 0);
 
-        DetailViewController general = settingsItem(0);
+        ListView menu = settingsMenu();
+        DetailViewController general = tap(menu, 0);
         ((ViewGroup) general.findViewById(R.id.text_resize)).getChildAt(2).performClick();
         general.findViewById(R.id.nightmodeSwitch).performClick();
         // One change is applied each half second.
@@ -76,6 +82,11 @@ public class SettingsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(31, ((AppDelegate) Application.delegate()).autoArchiveDuration());
 
+        // The bundled web page settings_1.html, themed.
+        WebView about = ReaderTestSupport.find(tap(menu, 1).getWindow().getDecorView(), WebView.class);
+        assertEquals("file:/android_asset/settings_1.html", shadowOf(about).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(shadowOf(about).getLastLoadDataWithBaseURL().data.contains("<style> body { background:"));
+
         // The account screen: its only item, the feed's sign-in provider, opens at once, signed out.
         ((AppDelegate) Application.delegate()).showAccount();
         TestApp.waitForScreen(AccountViewController.class);
@@ -85,12 +96,7 @@ public class SettingsTest {
         assertEquals(View.GONE, signIn.findViewById(R.id.loginMessage).getVisibility());
         assertFalse(signIn.findViewById(R.id.loginButton).isEnabled());
 
-        // The bundled web page settings_1.html, themed.
-        WebView about = ReaderTestSupport.find(settingsItem(1).getWindow().getDecorView(), WebView.class);
-        assertEquals("file:///android_asset/settings_1.html", shadowOf(about).getLastLoadDataWithBaseURL().baseUrl);
-        assertTrue(shadowOf(about).getLastLoadDataWithBaseURL().data.contains("<style> body { background:"));
-
-        general = settingsItem(0);
+        general = tap(settingsMenu(), 0);
         general.findViewById(R.id.reset_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         advance(6);

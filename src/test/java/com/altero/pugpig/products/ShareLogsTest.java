@@ -41,7 +41,7 @@ public class ShareLogsTest {
         Robolectric.setupContentProvider(FileProvider.class, "com.altero.pugpig.products.lib.fileprovider");
         TestApp.startToPicker();
 
-        DetailViewController general = SettingsTest.settingsItem(0);
+        DetailViewController general = SettingsTest.tap(SettingsTest.settingsMenu(), 0);
         general.findViewById(R.id.version).performLongClick();
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Version Information", shadowOf(info).getTitle().toString());
