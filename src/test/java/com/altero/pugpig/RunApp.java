@@ -3,6 +3,7 @@ package com.altero.pugpig;
 import android.app.Activity;
 
 import com.altero.pugpig.net.PPDocumentUtils;
+import com.altero.pugpig.products.DocumentPickerTest;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.StartViewController;
@@ -27,11 +28,11 @@ public class RunApp {
         TestApp.launch(TestApp.launcherIntent());
         shot(TestApp.waitForScreen(StartViewController.class), "1-start");
         DocumentPickerViewController picker = TestApp.waitForScreen(DocumentPickerViewController.class);
-        TestApp.settle(1500);
+        DocumentPickerTest.run(3000);
         shot(picker, "2-picker");
         PPDocumentUtils.openDocument(TestApp.download(TestApp.edition("urn:sample:edition:spring-2024")));
         DocumentViewController reader = TestApp.waitForScreen(DocumentViewController.class);
-        TestApp.settle(1500);
+        DocumentPickerTest.run(1500);
         shot(reader, "3-reader");
     }
 
