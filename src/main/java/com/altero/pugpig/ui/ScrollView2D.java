@@ -161,6 +161,19 @@ class ScrollView2D extends FrameLayout
             delegate.scrollViewDidScroll((ScrollView) this);
     }
 
+    /** Notes where a touch starts; a touch during a deceleration stops it and takes over at once, as UIScrollView does. */
+    private void touchDown(MotionEvent ev)
+    {
+        downX = lastX = ev.getX();
+        downY = lastY = ev.getY();
+        trackVelocity(ev, true);
+        if (!scroller.isFinished())
+        {
+            scroller.abortAnimation();
+            beginDragging(ev);
+        }
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev)
     {
@@ -170,15 +183,7 @@ class ScrollView2D extends FrameLayout
         switch (ev.getActionMasked())
         {
         case MotionEvent.ACTION_DOWN:
-            downX = lastX = ev.getX();
-            downY = lastY = ev.getY();
-            trackVelocity(ev, true);
-            // A touch during a deceleration stops it and takes over at once, as UIScrollView does.
-            if (!scroller.isFinished())
-            {
-                scroller.abortAnimation();
-                beginDragging(ev);
-            }
+            touchDown(ev);
             break;
 
         case MotionEvent.ACTION_MOVE:
@@ -210,14 +215,7 @@ class ScrollView2D extends FrameLayout
         switch (ev.getActionMasked())
         {
         case MotionEvent.ACTION_DOWN:
-            downX = lastX = ev.getX();
-            downY = lastY = ev.getY();
-            trackVelocity(ev, true);
-            if (!scroller.isFinished())
-            {
-                scroller.abortAnimation();
-                beginDragging(ev);
-            }
+            touchDown(ev);
             return true;
 
         case MotionEvent.ACTION_MOVE:
