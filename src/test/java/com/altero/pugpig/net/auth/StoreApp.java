@@ -1,5 +1,6 @@
 package com.altero.pugpig.net.auth;
 
+import com.altero.pugpig.TestApp;
 import com.altero.pugpig.net.analytics.ConfiguredApp;
 import com.altero.pugpig.net.auth.google.GoogleAuthorisation;
 import com.altero.pugpig.net.auth.google.Inventory;
@@ -12,7 +13,7 @@ import java.util.ArrayList;
 /**
  * The app started with a store in its config, as a fresh process would: the store settings that
  * are kept for the life of the process (development mode, the Play key, the test store, the store
- * chosen, the Play billing connection) start unset. Used with @Config(application = StoreApp.Google.class) or TestStore; call
+ * chosen, the Play billing connection) start unset. Used with @Config(application = StoreApp.Google.class), TestStore or Amazon; call
  * reset() after the test.
  */
 public abstract class StoreApp extends ConfiguredApp {
@@ -30,6 +31,15 @@ public abstract class StoreApp extends ConfiguredApp {
             Dictionary config = authorisation(Dictionary.withObjectsAndKeys("teststore", "Store", "", "Single Purchase Prefix"));
             config.setBool(true, "Enable Development Mode");
             return config;
+        }
+    }
+
+    /** The stand-in's feed whose store provider is the Amazon Appstore's. */
+    public static class Amazon extends StoreApp {
+        protected Dictionary extraConfig() {
+            ArrayList<Dictionary> feeds = new ArrayList<Dictionary>();
+            feeds.add(Dictionary.withObjectsAndKeys("Amazon", "Name", "http://localhost:" + TestApp.PORT + "/feed/amazon.xml", "URL"));
+            return Dictionary.withObject(feeds, "OPDS Feeds");
         }
     }
 

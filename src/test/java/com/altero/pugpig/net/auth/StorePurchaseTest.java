@@ -81,6 +81,21 @@ public class StorePurchaseTest {
         assertEquals("GooglePlay", pm.nameOfSubscriptionAppStore());
     }
 
+    /** The Amazon Appstore, which the device lacks, is chosen for the feed's Amazon provider and sells nothing. */
+    @Test
+    @Config(application = StoreApp.Amazon.class)
+    public void amazonStoreIsChosenForTheFeedsProviderAndTheEditionStaysUnpaid() throws Exception {
+        TestApp.startToPicker();
+        final PPPurchasesManager pm = PPPurchasesManager.sharedManager();
+        TestApp.waitFor("Amazon", () -> "Amazon".equals(pm.nameOfSingleItemAppStore()));
+
+        Document winter = lockedWinter();
+        PPDocumentUtils.purchaseDocument(winter);
+        assertEquals("There was a problem with the authorisation service.", shadowOf(dialog("Authorisation Failed")).getMessage());
+        assertFalse(winter.isPurchased() || winter.hasAuthorisation());
+        assertEquals(0, winter.state());
+    }
+
     /** In development mode the test store sells the edition from the picker's actions. */
     @Test
     @Config(application = StoreApp.TestStore.class)
