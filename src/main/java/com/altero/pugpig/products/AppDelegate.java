@@ -1624,7 +1624,9 @@ public class AppDelegate implements ApplicationDelegate {
                         // book://shared?editionID=8&pageURL=page002.html
                     Document document = DocumentManager.sharedManager().documentWithUuid(editionID);
                     if (document != null) {
-                        openDocument(document, URLUtils.URLWithString(pageURL));
+                        // The reader knows its pages by their cache URLs
+                        URL pageUrl = URLUtils.URLWithString(pageURL);
+                        openDocument(document, pageUrl == null ? null : document.cache().cacheURLForURL(pageUrl));
                     } else
                         return false;
                 } else

@@ -102,7 +102,11 @@ public class DeepLinkTest {
         TestApp.settle(300);
         assertNull(TestApp.nextStartedActivity());
 
-        DocumentViewController content = open("pugpig://content?editionID=" + SPRING, DocumentViewController.class);
+        // A content link names the page by its web URL, as the feed gives it.
+        DocumentViewController content = open("pugpig://content?editionID=" + SPRING + "&pageURL=" + WEB + "feed/editions/spring/pages/p3.html", DocumentViewController.class);
+        assertEquals(SPRING, content.currentDocument().uuid());
+        assertEquals(2, content.pageControl().pageNumber());
+        content = open("pugpig://content?editionID=" + SPRING + "&pageURL=" + WEB + "feed/opds.xml", DocumentViewController.class);
         assertEquals(SPRING, content.currentDocument().uuid());
 
         // The web site's front page is the storefront.
