@@ -17,9 +17,12 @@ public class HTMLManifest {
     protected ArrayList<String> cacheEntries;
     protected URL baseURL;
 
-    /** Parses the manifest text; data that is not a manifest leaves cacheURLs null. */
+    /**
+     * Parses the manifest text; no data (a manifest not fetched yet) gives no entries, data that
+     * is not a manifest leaves cacheURLs null.
+     */
     public Object initWithData(byte[] data) {
-        cacheEntries = null;
+        cacheEntries = data == null ? new ArrayList<String>() : null;
         if (data == null)
             return this;
         String text = new String(data, Charset.forName("UTF-8"));

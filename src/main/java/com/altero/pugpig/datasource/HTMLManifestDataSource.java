@@ -1,16 +1,19 @@
 package com.altero.pugpig.datasource;
 
 import com.altero.pugpig.container.HTMLManifest;
+import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.FileManager;
 import com.altero.pugpig.util.StringUtils;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
- * Pages are the cache URLs listed in an HTML manifest, in manifest order.
+ * Pages are the cache URLs listed in an HTML manifest, in manifest order; a manifest gives no
+ * page metadata, so the extended calls answer null.
  */
-public class HTMLManifestDataSource implements DocumentDataSource {
+public class HTMLManifestDataSource implements DocumentExtendedDataSource {
 
 	/** Init wrapper */
 	protected Object init() { return this; }
@@ -79,5 +82,31 @@ public class HTMLManifestDataSource implements DocumentDataSource {
 		}
 		return page;
 	}
+
+	/*** DocumentExtendedDataSource Interface ***/
+
+	public String titleForPageNumber(int pageNumber) { return null; }
+
+	public String summaryForPageNumber(int pageNumber) { return null; }
+
+	public String authorForPageNumber(int pageNumber) { return null; }
+
+	public Date dateForPageNumber(int pageNumber) { return null; }
+
+	public String sectionForPageNumber(int pageNumber) { return null; }
+
+	public URL externalURLForPageNumber(int pageNumber) { return null; }
+
+	public String uniqueIdForPageNumber(int pageNumber) { return null; }
+
+	public String pageTypeForPageNumber(int pageNumber) { return null; }
+
+	public Dictionary propertiesForPageNumber(int pageNumber) { return null; }
+
+	public ArrayList propertiesForPageNumber(int pageNumber, String type) { return null; }
+
+	public Dictionary linksForPageNumber(int pageNumber) { return null; }
+
+	public URL linkForPageNumber(int pageNumber, String relation) { return null; }
 
 }

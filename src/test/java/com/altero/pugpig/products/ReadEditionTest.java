@@ -15,8 +15,10 @@ import android.view.View;
 
 import com.altero.pugpig.ShadowScriptWebView;
 import com.altero.pugpig.TestApp;
+import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.ui.PPDocumentPicker;
 import com.altero.pugpig.ui.PPPagedDocControl;
 import com.altero.pugpig.ui.WebView;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
@@ -120,6 +122,24 @@ public class ReadEditionTest {
         assertNotNull(menu.findItem(R.drawable.thumbs));
         assertNotNull(menu.findItem(R.drawable.share));
         TestApp.screenshot(reader, "reader");
+    }
+
+    /** A cache-manifest edition: tapped before download it opens, then downloads and its pages turn. */
+    @Test
+    public void cacheManifestEditionOpensBeforeDownloadThenDownloadsAndTurnsItsPages() throws Exception {
+        PPDocumentPicker picker = (PPDocumentPicker) TestApp.startToPicker().findViewById(R.id.documentPicker);
+        DocumentPickerTest.run(1000);
+        DocumentViewController reader = DocumentPickerTest.tap(picker, "Holiday Special 2023");
+        final Document holiday = TestApp.edition("urn:sample:edition:holiday-2023");
+        TestApp.waitFor("download", () -> PPDocumentUtils.isDownloaded(holiday));
+        run(reader, 1000);
+        PPPagedDocControl pages = reader.pageControl();
+        WebView web = pages.innerPagedDocControlEx().mainWebView;
+        assertEquals(3, pages.numberOfPages());
+        finishLoad(reader, web);
+        swipe(reader, pages.getWidth() * 0.8f, pages.getWidth() * 0.1f);
+        assertEquals(1, pages.pageNumber());
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl.endsWith("/holiday/p2.html"));
     }
 
     private static void assertLoaded(PPPagedDocControl pages, int page, WebView web) throws Exception {
