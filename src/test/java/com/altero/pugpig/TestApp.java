@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
@@ -15,7 +16,10 @@ import com.altero.pugpig.net.PPDocumentUtils;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.DocumentViewController;
 import com.altero.pugpig.products.StartViewController;
+import com.altero.pugpig.products.lib.R;
+import com.altero.pugpig.products.slideshow.SlideshowActivity;
 import com.altero.pugpig.stubs.ContentServer;
+import com.altero.pugpig.ui.FeedPickerViewController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +27,7 @@ import java.net.BindException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -35,6 +40,8 @@ public final class TestApp {
     public static final int PORT = Integer.getInteger("pugpig.port", 8765);
 
     private static ContentServer server;
+    private static StartViewController splash;
+    private static final StringBuilder screens = new StringBuilder();
 
     private TestApp() {
     }
@@ -90,16 +97,26 @@ public final class TestApp {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Waits until the app starts an activity of the given class, and shows it. */
+    /**
+     * Waits until the app starts an activity of the given class, and shows it. On the way it goes
+     * through the start as a person would: it closes the help slideshow that the first run shows
+     * and picks the first feed in the feed picker, unless it waits for that screen itself.
+     */
     public static <T extends Activity> T waitForScreen(final Class<T> cls) throws Exception {
         final Intent[] found = new Intent[1];
         waitFor(cls.getSimpleName(), new Condition() {
             public boolean holds() {
                 Intent intent;
                 while ((intent = nextStartedActivity()) != null) {
-                    if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                    String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+                    screens.append(name.substring(name.lastIndexOf('.') + 1)).append(' ');
+                    if (name.equals(cls.getName())) {
                         found[0] = intent;
                         return true;
+                    } else if (name.equals(SlideshowActivity.class.getName())) {
+                        closeHelp(show(SlideshowActivity.class, intent));
+                    } else if (name.equals(FeedPickerViewController.class.getName())) {
+                        pickFeed(show(FeedPickerViewController.class, intent), 0);
                     }
                 }
                 return false;
@@ -108,8 +125,36 @@ public final class TestApp {
         return show(cls, found[0]);
     }
 
+    /** The screens the app starts until it shows the document picker, as waitForScreen goes through them. */
+    public static String screensUntilPicker() throws Exception {
+        screens.setLength(0);
+        waitForScreen(DocumentPickerViewController.class);
+        return screens.toString();
+    }
+
+    /** Closes the help slideshow, which hands the start back to the splash. */
+    public static void closeHelp(SlideshowActivity help) {
+        help.findViewById(R.id.slideshow_close).performClick();
+        shadowOf(splash).receiveResult(help.getIntent(), Activity.RESULT_CANCELED, null);
+    }
+
+    /** Taps the feed picker's row of the given feed. */
+    public static void pickFeed(FeedPickerViewController picker, int row) {
+        ListView feeds = (ListView) picker.findViewById(R.id.feedPickerTableView);
+        feeds.performItemClick(feeds.getChildAt(row), row, feeds.getItemIdAtPosition(row));
+    }
+
     public static <T extends Activity> T show(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return build(cls, intent).get();
+    }
+
+    /** Shows the screen; the splash is kept, as the help slideshow returns to it. */
+    public static <T extends Activity> ActivityController<T> build(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        if (controller.get() instanceof StartViewController) {
+            splash = (StartViewController) controller.get();
+        }
+        return controller;
     }
 
     /** Starts the app from its launcher intent. */
@@ -118,7 +163,10 @@ public final class TestApp {
         Robolectric.buildActivity(com.altero.pugpig.products.AppViewController.class, intent).setup();
     }
 
-    /** Starts the app from its launcher and waits for the document picker with the feed loaded. */
+    /**
+     * Starts the app from its launcher and waits for the document picker with the first feed
+     * loaded, through the help slideshow and the feed picker.
+     */
     public static DocumentPickerViewController startToPicker() throws Exception {
         launch(launcherIntent());
         waitForScreen(StartViewController.class);

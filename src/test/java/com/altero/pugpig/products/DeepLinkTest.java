@@ -66,7 +66,7 @@ public class DeepLinkTest {
     public void eachHostReachesItsScreen() throws Exception {
         // Before the app runs, the link waits for the start chain.
         link("pugpig://settings");
-        ActivityController<StartViewController> splash = Robolectric.buildActivity(StartViewController.class, started(StartViewController.class)).setup();
+        ActivityController<StartViewController> splash = TestApp.build(StartViewController.class, started(StartViewController.class));
         TestApp.waitForScreen(SettingsViewController.class);
         // Android ends the splash that finished itself.
         splash.pause().stop().destroy();

@@ -121,6 +121,10 @@ public class ReadEditionTest {
         Menu menu = toolbar.getMenu();
         assertNotNull(menu.findItem(R.drawable.thumbs));
         assertNotNull(menu.findItem(R.drawable.share));
+        // the shipped Config.plist turns on search, scrapbooking and the wishlist
+        assertNotNull(menu.findItem(R.drawable.search));
+        assertNotNull(menu.findItem(R.drawable.save));
+        assertNotNull(menu.findItem(R.drawable.wishlist));
         TestApp.screenshot(reader, "reader");
     }
 
@@ -186,7 +190,7 @@ public class ReadEditionTest {
         run(reader, 600);
     }
 
-    private static void doubleTap(DocumentViewController reader) throws Exception {
+    public static void doubleTap(DocumentViewController reader) throws Exception {
         View view = reader.pageControl().innerPagedDocControlEx();
         long t = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f;

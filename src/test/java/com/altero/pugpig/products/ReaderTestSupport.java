@@ -16,9 +16,7 @@ import android.webkit.WebView;
 
 import com.altero.pugpig.ShadowScriptWebView;
 import com.altero.pugpig.TestApp;
-import com.altero.pugpig.net.analytics.ConfiguredApp;
 import com.altero.pugpig.ui.toolbar.PPToolbar;
-import com.altero.pugpig.util.Dictionary;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,17 +35,6 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 public final class ReaderTestSupport {
 
     private ReaderTestSupport() {
-    }
-
-    /** The shipped app with scrapbooking and the wishlist switched on (Config.plist Features). */
-    public static class FeaturesApp extends ConfiguredApp {
-        @Override
-        protected Dictionary extraConfig() {
-            Dictionary features = new Dictionary();
-            features.setObject(Boolean.TRUE, "Enable Scrapbooking");
-            features.setObject(Boolean.TRUE, "Enable Wishlist");
-            return Dictionary.withObject(features, "Features");
-        }
     }
 
     /** Taps an icon of a toolbar, as PPToolbar's menu item does (the item id is the icon's drawable). */

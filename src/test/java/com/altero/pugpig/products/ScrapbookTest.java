@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.altero.pugpig.TestApp;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
-import com.altero.pugpig.net.analytics.ConfiguredApp;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.ui.PPScrapbookDetailsView;
 
@@ -16,7 +15,6 @@ import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 8: the reader's scrapbook icon saves the page, and the scrapbook screen lists it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ReaderTestSupport.PageScripts.class, ReaderTestSupport.Providers.class}, application = ReaderTestSupport.FeaturesApp.class)
+@Config(shadows = {ReaderTestSupport.PageScripts.class, ReaderTestSupport.Providers.class})
 public class ScrapbookTest {
-
-    @After
-    public void shippedConfig() {
-        ConfiguredApp.reset();
-    }
 
     @Test
     public void savedPageIsListedInTheScrapbook() throws Exception {

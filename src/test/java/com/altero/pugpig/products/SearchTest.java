@@ -24,24 +24,17 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job: search in an open edition (its own pages) and online search (the edition's rel="search"
- * link on the content stand-in). The shipped Config.plist turns neither on; each test starts the
- * app with it plus the Features entry it needs.
+ * link on the content stand-in), which the shipped Config.plist turns on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowScriptWebView.class)
 public class SearchTest {
 
+    /** The shipped config with online search off, so search looks in the edition's own pages. */
     public static class SearchApp extends ConfiguredApp {
         @Override
         protected Dictionary extraConfig() {
             return Dictionary.withObject(Dictionary.withObject(Boolean.TRUE, "Enable Search"), "Features");
-        }
-    }
-
-    public static class OnlineSearchApp extends ConfiguredApp {
-        @Override
-        protected Dictionary extraConfig() {
-            return Dictionary.withObject(Dictionary.withObject(Boolean.TRUE, "Enable Online Search"), "Features");
         }
     }
 
@@ -92,7 +85,6 @@ public class SearchTest {
     }
 
     @Test
-    @Config(application = OnlineSearchApp.class)
     public void onlineSearchListsTheServersResults() throws Exception {
         final DocumentViewController reader = TestApp.openEdition("urn:sample:edition:spring-2024");
 

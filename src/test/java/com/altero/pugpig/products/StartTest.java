@@ -9,6 +9,7 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.products.lib.R;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 
@@ -16,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: the start, from the launcher through the splash and the feed to the document picker. */
+/**
+ * Job: the start, from the launcher through the splash, the help slideshow and the feed picker to
+ * the document picker.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -28,9 +32,13 @@ public class StartTest {
         StartViewController splash = TestApp.waitForScreen(StartViewController.class);
         assertNotNull(splash.findViewById(R.id.loadingMessage));
 
-        TestApp.waitForScreen(DocumentPickerViewController.class);
+        // the first run: the feed picker, over it the help slideshow, then the picked feed's editions
+        assertEquals("FeedPickerViewController SlideshowActivity DocumentPickerViewController ", TestApp.screensUntilPicker());
         ArrayList<Document> documents = DocumentManager.sharedManager().documents();
         assertEquals(4, documents.size());
         assertEquals("urn:sample:edition:spring-2024", documents.get(0).uuid());
+
+        // the shipped Config's Firebase analytics runs through its stand-in
+        assertTrue(FirebaseAnalytics.getInstance(Application.context()).userProperty("PP_Version").contains("Android PP"));
     }
 }

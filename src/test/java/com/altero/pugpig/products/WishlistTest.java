@@ -10,12 +10,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.altero.pugpig.TestApp;
-import com.altero.pugpig.net.analytics.ConfiguredApp;
 import com.altero.pugpig.products.lib.R;
 import com.altero.pugpig.shopping.WishlistManager;
 import com.altero.pugpig.ui.ShoppingViewController;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,13 +21,8 @@ import org.robolectric.annotation.Config;
 
 /** Job 10: the page's product list command opens the shop, whose wishlist the reader lists and empties. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ReaderTestSupport.PageScripts.class, ReaderTestSupport.Providers.class}, application = ReaderTestSupport.FeaturesApp.class)
+@Config(shadows = {ReaderTestSupport.PageScripts.class, ReaderTestSupport.Providers.class})
 public class WishlistTest {
-
-    @After
-    public void shippedConfig() {
-        ConfiguredApp.reset();
-    }
 
     @Test
     public void productAddedInTheShopIsListedAndRemoved() throws Exception {

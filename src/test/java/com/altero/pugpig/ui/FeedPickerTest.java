@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.AssetManager;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.TextView;
 
 import com.altero.pugpig.TestApp;
@@ -32,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: with several feeds in Config the feed picker lists them, and picking one loads it. */
+/** Job 2: with the shipped Config's two feeds the feed picker lists them, and picking one loads it. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPickerTest {
 
@@ -40,7 +38,7 @@ public class FeedPickerTest {
      * Adds files to the app's assets for this test only (the shipped assets stay as they are): they
      * go in a zip under assets/ that the app's AssetManager takes as one more asset path.
      */
-    public static void addAssets(Map<String, byte[]> files) throws Exception {
+    static void addAssets(Map<String, byte[]> files) throws Exception {
         File zip = File.createTempFile("test-assets", ".zip");
         zip.deleteOnExit();
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
@@ -59,7 +57,7 @@ public class FeedPickerTest {
                 + "</dict>";
     }
 
-    /** Config.plist's feeds are taken from a plist of this test's own. */
+    /** Config.plist's feeds are replaced by a plist of this test's own. */
     static void configFeeds(String feeds) throws Exception {
         Map<String, byte[]> assets = new TreeMap<>();
         assets.put("TwoFeeds.plist", ("<plist version=\"1.0\"><dict><key>OPDS Feeds</key><array>" + feeds + "</array></dict></plist>")
@@ -76,21 +74,6 @@ public class FeedPickerTest {
         return editions.toString();
     }
 
-    /** The screens the app starts until it shows the document picker. */
-    public static String screensUntilPicker() throws Exception {
-        final StringBuilder screens = new StringBuilder();
-        TestApp.waitFor("the picker", new TestApp.Condition() {
-            public boolean holds() {
-                Intent intent;
-                while ((intent = TestApp.nextStartedActivity()) != null) {
-                    screens.append(intent.getComponent().getShortClassName()).append(' ');
-                }
-                return screens.indexOf("DocumentPickerViewController") >= 0;
-            }
-        });
-        return screens.toString();
-    }
-
     @After
     public void shippedConfig() {
         PPConfig.setSharedConfig(null);
@@ -98,8 +81,6 @@ public class FeedPickerTest {
 
     @Test
     public void feedPickerListsBothFeedsAndLoadsThePickedOne() throws Exception {
-        configFeeds(feed("Sample", "opds.xml", null) + feed("Specials", "specials.xml", null));
-
         TestApp.launch(TestApp.launcherIntent());
         TestApp.waitForScreen(StartViewController.class);
         FeedPickerViewController feeds = TestApp.waitForScreen(FeedPickerViewController.class);
@@ -110,8 +91,7 @@ public class FeedPickerTest {
         }
         assertEquals("[Sample, Specials]", names.toString());
 
-        View specials = table.getChildAt(1);
-        table.performItemClick(specials, 1, table.getItemIdAtPosition(1));
+        TestApp.pickFeed(feeds, 1);
         // the splash under the feed picker runs its chain again with the picked feed
         TestApp.waitForScreen(DocumentPickerViewController.class);
         assertEquals("[Holiday Special 2023]", editions());
@@ -124,7 +104,7 @@ public class FeedPickerTest {
         configFeeds(feed("Sample", "opds.xml", "*") + feed("Specials", "specials.xml", "XY") + feed("Others", "opds.xml?o", "*"));
         TestApp.launch(TestApp.launcherIntent());
         TestApp.waitForScreen(StartViewController.class);
-        String screens = screensUntilPicker();
+        String screens = TestApp.screensUntilPicker();
         assertFalse(screens, screens.contains("FeedPicker"));
         assertEquals("[Holiday Special 2023]", editions());
     }

@@ -12,8 +12,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 /**
- * The app started with the shipped Config.plist plus the top-level entries of extraConfig()
- * (e.g. "Analytics", "Push Provider", "Capture User Details"), which the shipped one leaves out.
+ * The app started with the shipped Config.plist, whose top-level entries extraConfig() adds to or
+ * replaces (e.g. "Analytics" with a tracking ID, "Capture User Details", "Authorisation").
  * Used with @Config(application = ...). The singletons that outlive one Robolectric test (shared
  * config, analytics and push managers, the log file writer, the screen in front) start afresh;
  * call reset() after the test so later tests get the shipped config again.

@@ -17,7 +17,6 @@ import com.altero.pugpig.net.analytics.ConfiguredApp;
 import com.altero.pugpig.products.AppService;
 import com.altero.pugpig.products.AppViewController;
 import com.altero.pugpig.products.DocumentViewController;
-import com.altero.pugpig.util.Dictionary;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -31,22 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Job: push messages, from the Config's push provider to a notification that opens the deep link. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PushMessageTest.App.class)
 public class PushMessageTest {
 
     static final String SPRING = "urn:sample:edition:spring-2024";
-
-    /** The shipped config plus the Firebase push provider. */
-    public static class App extends ConfiguredApp {
-        @Override
-        protected Dictionary extraConfig() {
-            return Dictionary.withObject(Dictionary.withObject("KGFirebasePushNotificationProvider", "Class"), "Push Provider");
-        }
-    }
 
     @After
     public void tearDown() {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,44 +19,24 @@ import com.altero.pugpig.TestApp;
 import com.altero.pugpig.products.DocumentPickerViewController;
 import com.altero.pugpig.products.StartViewController;
 import com.altero.pugpig.products.lib.R;
-import com.altero.pugpig.ui.FeedPickerTest;
-
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 20: on the first run, with Help images in the assets, the help slideshow pages through them. */
+/** Job 20: on the first run the help slideshow pages through the Help images of the assets. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SlideshowTest {
 
-    static final int[] COLOURS = {Color.RED, Color.GREEN, Color.BLUE};
+    /** The colours of the shipped Help images, Help/help1.png to help3.png (each one that RGB 565 keeps). */
+    static final int[] COLOURS = {Color.rgb(0x18, 0x59, 0xAD), Color.rgb(0x29, 0x8A, 0x52), Color.rgb(0xE7, 0x79, 0x18)};
 
     @Test
     public void firstRunPagesThroughTheHelpImagesAndLaterRunsSkipThem() throws Exception {
-        // The library ships no Help images (an app adds its own): this test adds three.
-        Map<String, byte[]> images = new TreeMap<>();
-        for (int i = 0; i < COLOURS.length; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(COLOURS[i]);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-            images.put("Help/intro" + (i + 1) + ".png", png.toByteArray());
-        }
-        FeedPickerTest.addAssets(images);
-        // The list is kept for the process; an earlier test in this class loader may have read it.
-        Field cached = SlideshowActivity.class.getDeclaredField("mImages");
-        cached.setAccessible(true);
-        cached.set(null, null);
-
         TestApp.launch(TestApp.launcherIntent());
-        StartViewController splash = TestApp.waitForScreen(StartViewController.class);
+        TestApp.waitForScreen(StartViewController.class);
         SlideshowActivity slideshow = TestApp.waitForScreen(SlideshowActivity.class);
         ViewPager pager = (ViewPager) slideshow.findViewById(R.id.pager);
         ViewGroup dots = (ViewGroup) slideshow.findViewById(R.id.page_indicator);
@@ -74,16 +52,15 @@ public class SlideshowTest {
         }
 
         // closing it goes on with the start, to the picker
-        slideshow.findViewById(R.id.slideshow_close).performClick();
+        TestApp.closeHelp(slideshow);
         assertTrue(slideshow.isFinishing());
-        shadowOf(splash).receiveResult(new Intent(splash, SlideshowActivity.class), Activity.RESULT_CANCELED, null);
         assertNotNull(TestApp.waitForScreen(DocumentPickerViewController.class));
 
         // the next start runs the splash's chain again and goes on to the picker, with no slideshow
         while (TestApp.nextStartedActivity() != null) {
         }
         TestApp.launch(TestApp.launcherIntent());
-        String screens = FeedPickerTest.screensUntilPicker();
+        String screens = TestApp.screensUntilPicker();
         assertFalse(screens, screens.contains("Slideshow"));
     }
 }
