@@ -80,22 +80,6 @@ public final class ReaderTestSupport {
         TestApp.settle(300);
     }
 
-    /** The first view of the class under the root. */
-    static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) {
-            return cls.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /**
      * Answers the page's scripts as its DOM would: a script containing a key of {@link #answers}
      * gets that value (JSON, as evaluateJavascript gives it); any other gets "null" at once.

@@ -44,7 +44,7 @@ public class ScrapbookTest {
         assertEquals(1, pages.numberOfPages());
         assertEquals("Night Crossing", pages.titleForPageNumber(0));
         ArrayList<View> shown = new ArrayList<View>();
-        ReaderTestSupport.find(scrapbook.getWindow().getDecorView(), PPScrapbookDetailsView.class)
+        ReaderSteps.find(scrapbook.getWindow().getDecorView(), PPScrapbookDetailsView.class)
                 .findViewsWithText(shown, "Spring 2024   |   Night Crossing", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, shown.size());
         // The page was copied out of the edition's cache, so it stays readable without the edition

@@ -83,7 +83,7 @@ public class SettingsTest {
         assertEquals(31, ((AppDelegate) Application.delegate()).autoArchiveDuration());
 
         // The bundled web page settings_1.html, themed.
-        WebView about = ReaderTestSupport.find(tap(menu, 1).getWindow().getDecorView(), WebView.class);
+        WebView about = ReaderSteps.find(tap(menu, 1).getWindow().getDecorView(), WebView.class);
         assertEquals("file:/android_asset/settings_1.html", shadowOf(about).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(shadowOf(about).getLastLoadDataWithBaseURL().data.contains("<style> body { background:"));
 

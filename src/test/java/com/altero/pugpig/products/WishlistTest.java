@@ -30,7 +30,7 @@ public class WishlistTest {
         ReaderTestSupport.tapLink(ReaderTestSupport.loadedPage(reader), "pugpig://browseproductlist");
 
         ShoppingViewController shop = TestApp.waitForScreen(ShoppingViewController.class);
-        final WebView shopPage = ReaderTestSupport.find(shop.getWindow().getDecorView(), WebView.class);
+        final WebView shopPage = ReaderSteps.find(shop.getWindow().getDecorView(), WebView.class);
         String html = shadowOf(shopPage).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("/feed/editions/spring/products.json"));
         // The shop acts once it has read the products, as its page does after loading them

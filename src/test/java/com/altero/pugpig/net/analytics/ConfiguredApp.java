@@ -51,7 +51,8 @@ public abstract class ConfiguredApp extends Application {
         }
     }
 
-    private static void setField(Class<?> cls, String name, Object target, Object value) {
+    /** Sets a field, static when target is null, that the app keeps private. */
+    protected static void setField(Class<?> cls, String name, Object target, Object value) {
         try {
             Field field = cls.getDeclaredField(name);
             field.setAccessible(true);

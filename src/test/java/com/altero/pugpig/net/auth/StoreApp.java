@@ -7,7 +7,6 @@ import com.altero.pugpig.net.auth.google.Inventory;
 import com.altero.pugpig.ui.PPConfig;
 import com.altero.pugpig.util.Dictionary;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
@@ -57,24 +56,14 @@ public abstract class StoreApp extends ConfiguredApp {
 
     public static void reset() {
         ConfiguredApp.reset();
-        set(PPConfig.class, "developmentMode", null);
-        set(PPConfig.class, "googlePlayPublicKey", null);
-        set(TestStoreAuthorisation.class, "initialised", false);
-        set(TestStoreAuthorisation.class, "providerConfig", null);
+        setField(PPConfig.class, "developmentMode", null, null);
+        setField(PPConfig.class, "googlePlayPublicKey", null, null);
+        setField(TestStoreAuthorisation.class, "initialised", null, false);
+        setField(TestStoreAuthorisation.class, "providerConfig", null, null);
         KGMultipleStoreAuthorisation.storeToBuyFrom = KGMultipleStoreAuthorisation.Store.UNDEFINED;
-        set(GoogleAuthorisation.class, "mHelper", null);
-        set(GoogleAuthorisation.class, "storeIsAvailableFlag", null);
-        set(GoogleAuthorisation.class, "fetchingInventory", false);
-        set(GoogleAuthorisation.class, "inventory", new Inventory());
-    }
-
-    private static void set(Class<?> cls, String name, Object value) {
-        try {
-            Field field = cls.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        setField(GoogleAuthorisation.class, "mHelper", null, null);
+        setField(GoogleAuthorisation.class, "storeIsAvailableFlag", null, null);
+        setField(GoogleAuthorisation.class, "fetchingInventory", null, false);
+        setField(GoogleAuthorisation.class, "inventory", null, new Inventory());
     }
 }
