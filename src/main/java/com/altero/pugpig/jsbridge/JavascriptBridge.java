@@ -40,6 +40,11 @@ public class JavascriptBridge implements JavascriptBridgeInterface {
         String command = url.getHost();
         try {
             Class<?> commandClass = Class.forName("com.altero.pugpig.jsbridge." + command);
+            if (!JavascriptBridgeInterface.class.isAssignableFrom(commandClass)
+                    || JavascriptBridge.class.isAssignableFrom(commandClass)) {
+                PPLog.Log("Attempted to run unsupported bridge function: %s", url.toString());
+                return;
+            }
             // The handler needs a public no-argument constructor, and a fresh instance is made for
             // every command.
             JavascriptBridgeInterface commandBridge = (JavascriptBridgeInterface) commandClass.newInstance();
