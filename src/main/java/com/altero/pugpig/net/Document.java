@@ -335,7 +335,7 @@ public class Document implements AssetURLConnectionDelegate, Observable
 		if (newUpdatedDate != updatedDate)
         {
 			// Only move forwards in time
-			if ((updatedDate == null) || (newUpdatedDate.compareTo(updatedDate) == 1))
+			if ((updatedDate == null) || (newUpdatedDate != null && newUpdatedDate.compareTo(updatedDate) == 1))
 			{
 				updatedDate = newUpdatedDate;
 
@@ -1099,7 +1099,7 @@ public class Document implements AssetURLConnectionDelegate, Observable
 
 		// Only new or downloaded documents, authorised if needed, and online unless the source is a local file
 		if (((state == 0) || (state == 1)) &&
-				(requiresAuthorisation == false || hasAuthorisation) && (sourceURL.getProtocol().equals("file") || this.isNetworkReachable()))
+				(requiresAuthorisation == false || hasAuthorisation) && (sourceURL != null) && (sourceURL.getProtocol().equals("file") || this.isNetworkReachable()))
 		{
 			// Called for its side effect of starting a cover download when the cover is not on
 			// disk.
@@ -1618,7 +1618,7 @@ public class Document implements AssetURLConnectionDelegate, Observable
 				break;
 		}
 
-		Exception error = new DomainError(DocumentErrorDomain, 0, userInfo);
+		Exception error = new DomainError(DocumentErrorDomain, code, userInfo);
 
 		// Let the document manager decide whether to show the error
 		if (DocumentManager.sharedManager().shouldDisplayError(error, title, message))
