@@ -328,7 +328,7 @@ public abstract class DocumentCache {
                             if (inMemory)
                                 cachedWithData = setData(((ByteArrayOutputStream) data).toByteArray(), contentURL);
                             else {
-                                data.flush();
+                                data.close();
                                 cachedWithData = setDataFromFile(unzipWorkingFile, contentURL);
                                 // The spool file is removed whether or not storing it succeeded.
                                 FileManager.removeItemAtPath(unzipWorkingFile);
