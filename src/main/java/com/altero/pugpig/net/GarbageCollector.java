@@ -144,7 +144,11 @@ public class GarbageCollector {
 		
 			URL manifestUrl = ((AtomFeedDataSource)document.dataSource()).entryForPageNumber(pageNumber).relatedLinkOfType("text/cache-manifest");
 			if (manifestUrl != null) {
-				requirements.add(manifestUrl.getPath());
+				try {
+					requirements.add(manifestUrl.toURI().getPath());
+				} catch (URISyntaxException e) {
+					requirements.add(manifestUrl.getPath());
+				}
 				HTMLManifest manifest = (HTMLManifest) new HTMLManifest().initWithContentsOfURL(manifestUrl);
 				URL remoteManifestURL = remoteURLForCacheURL(manifestUrl, document.cache());
 				manifest.setBaseURL(remoteManifestURL);
@@ -172,7 +176,11 @@ public class GarbageCollector {
 		if (enclosureQuery != null) {
 			for (Node node : enclosureQuery) {
 				URL href = feed.urlFromQuery("@href", node);
-				enclosures.add(href.getPath());
+				try {
+					enclosures.add(href.toURI().getPath());
+				} catch (URISyntaxException e) {
+					enclosures.add(href.getPath());
+				}
 			}
 		}
 		return enclosures;
