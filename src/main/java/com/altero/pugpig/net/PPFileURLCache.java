@@ -254,10 +254,11 @@ public class PPFileURLCache extends FileURLCache {
             if (FileManager.isFileAtPath(sharedCachedHeaderPath) == false) {
                 String cachedHeaderPath = StringUtils.stringByAppendingPathExtension(filePathForURL(anURL), "plist");
 
-                // A failure to link the headers is ignored. isURLStale links headers again on its
-                // own later.
-                if (link(cachedHeaderPath, sharedCachedHeaderPath) == false) {
-                    
+                // A failure to share or link the headers leaves them document-local. isURLStale
+                // links headers again on its own later.
+                if (FileManager.moveItemAtPath(cachedHeaderPath, sharedCachedHeaderPath)
+                        && link(sharedCachedHeaderPath, cachedHeaderPath) == false) {
+                    FileManager.moveItemAtPath(sharedCachedHeaderPath, cachedHeaderPath);
                 }
             }
         }
