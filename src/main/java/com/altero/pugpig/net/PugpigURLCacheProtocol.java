@@ -38,6 +38,7 @@ public class PugpigURLCacheProtocol extends java.net.URLConnection {
 
     public static WebResourceResponse responseForURL(URL url) {
         DocumentCache cache = cacheForURL(url);
+        if (cache == null) return null;
         byte[] data = cache.dataForURL(url);
         if (data == null){
             Helper.Log("Asset not cached: %s", url);
@@ -69,7 +70,7 @@ public class PugpigURLCacheProtocol extends java.net.URLConnection {
     @Override
     public InputStream getInputStream(){
         DocumentCache cache = cacheForURL(url);
-        byte[] data = cache.dataForURL(url);
+        byte[] data = cache != null ? cache.dataForURL(url) : null;
         // A missing asset reads as an empty stream rather than failing.
         if (data == null) data = new byte[0];
         return new ByteArrayInputStream(data);
@@ -77,7 +78,7 @@ public class PugpigURLCacheProtocol extends java.net.URLConnection {
 
     private static DocumentCache cacheForURL(URL url){
         // The host is parsed back to the integer written by cacheURLForURL; if no open document's
-        // cache has that hashCode, null is returned and the callers above dereference it.
+        // cache has that hashCode, null is returned and the callers above treat it as uncached.
         int hashCode = StringUtils.stringIntegerValue(url.getHost());
         for (Document doc : (ArrayList<Document>) DocumentManager.sharedManager().documents) {
             DocumentCache cache = doc.cache;
