@@ -198,6 +198,11 @@ public class KGAnalyticsHelper
         {
             Document document = (Document)object;
 
+            if (mutedObserverDocument != null && document.uuid().equals(mutedObserverDocument.uuid()))
+            {
+                return;
+            }
+
             if(document.state() == 3)
             {
                 // Automatic downloads report both events: the auto-specific one first, then the
