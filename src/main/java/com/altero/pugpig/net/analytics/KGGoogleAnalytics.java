@@ -238,7 +238,11 @@ public class KGGoogleAnalytics extends KGAnalyticsContext
 
             if (hashIndex != -1) {
                 dimension = dimension.substring(hashIndex + 1);
-                idx = Integer.decode(dimension);
+                try {
+                    idx = Integer.decode(dimension);
+                } catch (NumberFormatException e) {
+                    idx = NotFound;
+                }
                 // Indexes below 18 are rejected, so custom properties cannot overwrite the fixed
                 // slots 1 to 13 in KGGACustomDimensions. For example "#17" gives NotFound, while
                 // "#18" is used as index 18.
@@ -550,8 +554,8 @@ public class KGGoogleAnalytics extends KGAnalyticsContext
     public void trackDownloadFailed(Document item) {
         super.trackDownloadFailed(item);
 
-        // A copy is made so that the Error dimension goes only on this hit. Without the copy it
-        // would stay in the shared map and be attached to later hits.
+        // A copy is made so that the Error dimension goes only on this hit. The copy keeps it out
+        // of the shared map, so it is not attached to later hits.
         HashMap<Integer, String> dimensions = new HashMap<>(customDimensionsForContext(contextForPage(null, item)));
         dimensions.put(KGGACustomDimensions.Error, failureReasonForDocument(item));
 
@@ -800,10 +804,9 @@ public class KGGoogleAnalytics extends KGAnalyticsContext
     }
 
     private HashMap<Integer, String> customDimensionsForContext(Dictionary dictionary) {
-        // This returns the shared _customDimensions map itself, not a copy. The puts below
-        // therefore change the dimensions that later screen views and events send, until
-        // syncContext replaces the map.
-        HashMap<Integer, String> dimensions = customDimensions();
+        // This returns a copy of the shared _customDimensions map. The puts below therefore only
+        // change the shared dimensions when syncContext stores the returned map.
+        HashMap<Integer, String> dimensions = new HashMap<>(customDimensions());
 
         if (dictionary.objectForKey("KGAnalyticsContextEditionName") != null) {
             dimensions.put(KGGACustomDimensions.EditionName, (String) dictionary.objectForKey("KGAnalyticsContextEditionName"));
