@@ -72,9 +72,9 @@ public class PPCAtomFeedDataSource extends AtomFeedDataSource {
         // is fine.
         ArrayList<String> keys = assetListsCache().allKeys();
         for (String pageNumber: keys) {
-            // The lists hold Strings, while url is a URL, so this contains test compares a URL
-            // with Strings.
-            if (((ArrayList) assetListsCache().objectForKey(pageNumber)).contains(url)) {
+            // The lists hold Strings, so this contains test compares the external form of url
+            // with those Strings.
+            if (((ArrayList) assetListsCache().objectForKey(pageNumber)).contains(url.toExternalForm())) {
                 assetListsCache().removeObjectForKey(pageNumber);
             }
         }
