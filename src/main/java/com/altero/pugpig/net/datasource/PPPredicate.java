@@ -25,16 +25,21 @@ public class PPPredicate {
                     // The schema name is looked up in the page properties without regard to case.
                     Object propertyObject = properties.objectForCaseInsensitiveStringKey(schema);
 
+                    boolean matched = false;
                     for (Object predicateValue: predicateValues) {
                         // Null for the value implies a wildcard for this schema
                         if (predicateValue == null) {
-                            continue;
+                            matched = true;
+                            break;
                         }
                         // A missing property never matches a non-null predicate value.
                         if ((propertyObject != null) && ((propertyObject instanceof ArrayList && ((ArrayList)propertyObject).contains(predicateValue)) || (!(propertyObject instanceof ArrayList) && propertyObject.equals(predicateValue)))) {
-                            continue;
+                            matched = true;
+                            break;
                         }
+                    }
 
+                    if (!matched) {
                         return false;
                     }
                 }
