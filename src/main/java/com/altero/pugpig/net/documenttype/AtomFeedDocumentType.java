@@ -263,6 +263,10 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
             if (userInfo != null) {
                 // The download was already complete, so first treat the download as 100%.
                 documentDidReceivePartOfURL(document, srcURL, userInfo, 1.0f);
+                if (enclosureURLs() == null) {
+                    setEnclosureURLs(new Dictionary());
+                    retrieveTotalDownloadedForDocument(document);
+                }
                 // Reporting 1.0 first records the full weight; the finished amount then moves into
                 // the total and its entry is removed, so it is not counted twice.
                 totalEnclosureSizeDownloaded += userInfo.floatForKey("fractionalSize");
