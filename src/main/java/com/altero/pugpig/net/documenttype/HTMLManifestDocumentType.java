@@ -57,8 +57,8 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate {
 
 
     /**
-     * Only the first 1023 bytes are examined and lowercased, so the returned path is lowercased
-     * too and a later manifest attribute is not found.
+     * Only the first 1023 bytes are examined and lowercased for matching, so a later manifest
+     * attribute is not found; the returned path keeps its original case.
      */
     private URL manifestURLFromHTML(byte[] data, java.net.URL base) {
         URL retval = null;
@@ -66,6 +66,7 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate {
         if (data != null) {
             int length = Math.min(data.length, 1023);
             String string = StringUtils.stringWithData(data, 0, length, "UTF-8");
+            final String original = string;
             string = string.toLowerCase(java.util.Locale.US);
 
             // Look in the first 1K of the file, should be enough.
@@ -108,7 +109,9 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate {
                                     while (e < l && ">< \t\r\n".indexOf(string.charAt(e)) == -1)
                                         e++;
                                 }
-                                String path = string.substring(p, e);
+                                // Lowercasing can lengthen the text (U+0130 becomes two chars), and
+                                // then the indexes hold only for the lowercased text.
+                                String path = (original.length() == l ? original : string).substring(p, e);
                                 URL URL = URLUtils.URLWithString(path, base);
                                 retval = URL;
                                 break;
