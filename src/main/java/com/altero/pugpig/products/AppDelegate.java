@@ -430,7 +430,7 @@ public class AppDelegate implements ApplicationDelegate {
                                             Date updatedDate = (Date) finalDocProperties.get("updatedDate");
                                             // A document with no earlier date, or a newer date, is
                                             // set to state 1; otherwise it is set to state 5.
-                                            if (null == updatedDate || newUpdatedDate.compareTo(updatedDate) > 0) {
+                                            if (null == updatedDate || (null != newUpdatedDate && newUpdatedDate.compareTo(updatedDate) > 0)) {
                                                 PPDocumentUtils.setState(downloadedDoc, 1);
                                             } else {
                                                 PPDocumentUtils.setState(downloadedDoc, 5);
@@ -1802,11 +1802,13 @@ public class AppDelegate implements ApplicationDelegate {
         while (iterator.hasNext()) {
             weakReference = iterator.next();
             if (weakReference != null) {
-                if (!activityClassIsAllowed(classesNotToFinish, weakReference.get())) {
+                Activity activity = weakReference.get();
+                if (!activityClassIsAllowed(classesNotToFinish, activity)) {
                     activityStack.remove(weakReference);
                     // Inserting at the front reverses the order, so the activities opened last are
                     // finished first.
-                    activitiesToFinish.add(0, weakReference.get());
+                    if (activity != null)
+                        activitiesToFinish.add(0, activity);
                 }
             }
         }
