@@ -1390,9 +1390,9 @@ public class ContentViewController extends AppCompatViewController
 
     private boolean toggleTableOfContents() {
         if (isPageControlNotScrolling()) {
-            // Toggles by looking at the container's X translation; a non-zero value is taken to
-            // mean the drawer is open. This only runs once paging has settled.
-            hideTableOfContents(containerView().getTranslationX() != 0);
+            // Toggles by asking the drawer whether it is open. This only runs once paging has
+            // settled.
+            hideTableOfContents(tableOfContentsIsOpen());
         }
         return true;
     }
@@ -1406,7 +1406,7 @@ public class ContentViewController extends AppCompatViewController
                 pageControl().setFullPageMode(! pageControl().isFullPageMode() , true );
             }
 
-            else {
+            else if (_thumbnailControl != null) {
                 boolean thumbnailHidden =
                         _thumbnailControl.getVisibility() == View.VISIBLE;
 
@@ -2079,7 +2079,7 @@ public class ContentViewController extends AppCompatViewController
         String model = document.categoryWithScheme("http://schema.pugpig.com/pane_model");
 
         boolean showAll = false;
-        if (model != null && model.toUpperCase(Locale.getDefault()).equals("HORIZONTAL"))
+        if (model != null && model.toUpperCase(Locale.ROOT).equals("HORIZONTAL"))
             showAll = true;
 
         return showAll;
