@@ -35,6 +35,7 @@ public class DownloadService extends Service {
 
     private Document document = null;
     private int downloadAttempts = 0;
+    private int pollGeneration = 0;
     private Date lastProgressUnchanged = null;
     private float lastProgress = -1;
     private boolean triggeredByPush = false;
@@ -65,6 +66,7 @@ public class DownloadService extends Service {
     }
 
     private void downloadDocument(Uri url) {
+        final int startId = this.startId;
         String editionID = url == null ? null : url.getQueryParameter("editionID");
         triggeredByPush = url != null && url.getBooleanQueryParameter("triggered_by_push", false);
         final AppDelegate appDelegate = (AppDelegate) Application.delegate();
@@ -124,6 +126,10 @@ public class DownloadService extends Service {
                         PPLog.Log("DownloadService[%d]: Automatically downloading edition '%s'", startId, doc.uuid());
 
                         document = doc;
+                        downloadAttempts = 0;
+                        lastProgress = -1;
+                        lastProgressUnchanged = null;
+                        pollGeneration++;
                         exitAfterDocumentDownload();
 
                     } else {
@@ -232,11 +238,14 @@ public class DownloadService extends Service {
             PPLog.Log("DownloadService[%d]: Downloading %s, state: %d, progress: %f", startId, document.uuid(), document.state(), document.downloadProgress());
 
             // Poll again until the download finishes or fails
+            final int generation = pollGeneration;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    exitAfterDocumentDownload();
+                    if (generation == pollGeneration) {
+                        exitAfterDocumentDownload();
+                    }
                 }
             }, 500);
 
