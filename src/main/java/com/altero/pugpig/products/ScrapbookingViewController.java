@@ -297,11 +297,11 @@ public class ScrapbookingViewController extends ContentViewController {
         PPPaneModel paneModel = PPPaneModel.Scrolling;
         if (paneModelStr != null)
         {
-            if (paneModelStr.toUpperCase(Locale.getDefault()).equals("HORIZONTAL"))
+            if (paneModelStr.toUpperCase(Locale.ROOT).equals("HORIZONTAL"))
             {
                 paneModel = PPPaneModel.Horizontal;
             }
-            else if (paneModelStr.toUpperCase(Locale.getDefault()).equals("VERTICAL"))
+            else if (paneModelStr.toUpperCase(Locale.ROOT).equals("VERTICAL"))
             {
                 paneModel = PPPaneModel.Vertical;
             }
