@@ -38,6 +38,9 @@ public class FragmentHelper {
      */
     public static void styleSettingsElements(ViewGroup view)
     {
+        if (view == null) {
+            return;
+        }
         TextView settingsTitle = (TextView) view.findViewById(R.id.settings_title);
         // The title is hidden only when hosted by DetailViewController; elsewhere it stays
         // visible.
@@ -138,12 +141,13 @@ public class FragmentHelper {
             }
         }
 
-        // A null, unknown or unloadable id yields a bare BaseFragment with no arguments instead of
-        // null.
+        // A null, unknown or unloadable id yields a bare BaseFragment with an empty argument bundle
+        // instead of null.
         if (fragment == null) {
             PPLog.Log("Could not create fragment for %s", itemId);
 
             fragment = new BaseFragment();
+            fragment.setArguments(new Bundle());
         }
         else {
             Bundle arguments = new Bundle();
