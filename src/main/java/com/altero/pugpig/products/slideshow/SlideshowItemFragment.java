@@ -19,6 +19,9 @@ public class SlideshowItemFragment extends Fragment
     private String	mImagePath;
     private int		mImageSampleSize;
 
+    private static final String STATE_IMAGE_PATH = "imagePath";
+    private static final String STATE_IMAGE_SAMPLE_SIZE = "imageSampleSize";
+
     /**
      * Must be called before the view is created; otherwise mImagePath is null and an empty image
      * is shown.
@@ -28,10 +31,22 @@ public class SlideshowItemFragment extends Fragment
         mImagePath = imagePath;
         mImageSampleSize = imageSampleSize;
     }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_IMAGE_PATH, mImagePath);
+        outState.putInt(STATE_IMAGE_SAMPLE_SIZE, mImageSampleSize);
+    }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state )
     {
+        if ( mImagePath == null && state != null ) {
+            mImagePath = state.getString(STATE_IMAGE_PATH);
+            mImageSampleSize = state.getInt(STATE_IMAGE_SAMPLE_SIZE);
+        }
         final Resources resources = getResources();
         final int margin = (int) (resources.getDimension(R.dimen.slideshow_indicator_margin));
         final int radius = (int) (resources.getDimension(R.dimen.slideshow_indicator_radius));
