@@ -294,6 +294,7 @@ public class WishlistManager {
 				JSONObject product = wishlist.getJSONObject(anItem.productID);
 				if (product != null) {
 					updateProductCacheContents(wishlistCache, anItem.productID, product, documentBaseURL);
+					populateProductVariant(anItem, product);
 				}
 			}
 			catch (Exception error) {
