@@ -52,6 +52,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 public class SoundPlayerControl extends RelativeLayout implements Observable {
 
@@ -113,6 +114,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
     private final ArrayList<Dictionary> tracklist = new ArrayList<Dictionary>();
     private Method cachedEntryForPageNumber = null;
     private DocumentDataSource cachedReflectionDataSource = null;
+    private final HashSet<String> pendingThumbnails = new HashSet<String>();
 
 
     public SoundPlayerControl(Context context) {
@@ -268,11 +270,10 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         } else {
             // Force a reload of the current track.
             final int tn = trackNumber;
-            // Setting trackNumber to 0 first makes setTrackNumber(tn) skip its "same track" early
-            // return, so the player is reset and re-prepared. When tn is itself 0 the guard still
-            // fires and nothing reloads; when tn is -1 setTrackNumber only changes nothing after
-            // the guard, leaving trackNumber at 0.
-            trackNumber = 0;
+            // Setting trackNumber to -1 first makes setTrackNumber(tn) skip its "same track" early
+            // return, so the player is reset and re-prepared. When tn is itself -1 the guard
+            // fires and trackNumber stays -1.
+            trackNumber = -1;
             setTrackNumber(tn);
         }
     }
@@ -506,7 +507,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
     /**
      * Tracks come from audio "enclosure" links of each page's Atom entry, numbered 0.. across the
      * whole document in page order. If the data source has no entryForPageNumber method the list
-     * is left empty and the buttons and rows are not refreshed.
+     * is left empty.
      */
     public void refreshTracklist() {
         tracklist.clear();
@@ -566,9 +567,12 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
                     }
                 }
             }
-            updateButtons();
-            redrawTracklist();
         }
+        if (trackNumber >= tracklist.size()) {
+            trackNumber = -1;
+        }
+        updateButtons();
+        redrawTracklist();
     }
 
     protected void redrawTracklist() {
@@ -578,8 +582,8 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
 
     /**
      * Thumbnails are decoded once per icon URL and kept for the life of this control. The document
-     * cache is tried first, then the URL is fetched directly, which blocks the calling thread
-     * while loading a row.
+     * cache is tried first, then the URL is fetched on a background thread and the rows are
+     * redrawn once it has loaded.
      */
     private Bitmap imageForTrack(Dictionary track) {
         if (thumbnailCache == null) thumbnailCache = new Dictionary();
@@ -591,7 +595,26 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
                 DocumentCache cache = DocumentManager.sharedManager().currentlyReadingDocument().cache();
                 byte imageData[] = cache.dataForURL(imageUrl);
                 if (imageData == null) {
-                    imageData = DataUtils.dataWithContentsOfURL(imageUrl);
+                    final String key = imageUrl.toString();
+                    if (pendingThumbnails.add(key)) {
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                final Bitmap fetched = BitmapUtils.decodeByteArray(DataUtils.dataWithContentsOfURL(imageUrl));
+                                post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        pendingThumbnails.remove(key);
+                                        if (fetched != null) {
+                                            thumbnailCache.setObject(fetched, key);
+                                            redrawTracklist();
+                                        }
+                                    }
+                                });
+                            }
+                        }).start();
+                    }
+                    return null;
                 }
                 thumbnail = BitmapUtils.decodeByteArray(imageData);
                 thumbnailCache.setObject(thumbnail, imageUrl.toString());
