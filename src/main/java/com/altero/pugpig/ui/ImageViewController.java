@@ -75,15 +75,13 @@ public class ImageViewController extends StandardViewController implements Scrol
 		}
 
 		int startPageNumber = 0;
-		int idx = 0;
 		for (int i = 0; i < imageIDS.size(); i++) {
 			String nextImageID = imageIDS.get(i);
 
-			// The page opened first is the tapped figure's position in the id list.
+			// The page opened first is the tapped figure's position among the figures with an image.
 			if (nextImageID.equals(imageID)) {
-				startPageNumber = idx;
+				startPageNumber = imageURLs.size();
 			}
-			idx++;
 
 			// Image
 			script = String.format("var els = document.getElementById('%s').getElementsByTagName('img'); " + 
