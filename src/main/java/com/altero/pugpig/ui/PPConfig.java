@@ -496,7 +496,7 @@ public class PPConfig {
     String paneDefinition = item.categoryWithScheme("http://schema.pugpig.com/pane_model");
     if (paneDefinition != null) {
       // Comparison ignores case; any other value, or no category, gives a single pane.
-      paneDefinition = paneDefinition.toUpperCase(Locale.getDefault());
+      paneDefinition = paneDefinition.toUpperCase(Locale.ROOT);
       if (paneDefinition.equals("HORIZONTAL")) {
         managerClass = VariablePanePartitioning.class;
       }
@@ -561,9 +561,9 @@ public class PPConfig {
               model = PPPaneModel.values()[((Integer)value).intValue()];
           }
           else if (String.class.isAssignableFrom(value.getClass())) {
-            if (((String) value).toUpperCase(Locale.getDefault()).equals("HORIZONTAL")) {
+            if (((String) value).toUpperCase(Locale.ROOT).equals("HORIZONTAL")) {
                 model = PPPaneModel.Horizontal;
-            } else if (((String) value).toUpperCase(Locale.getDefault()).equals("VERTICAL")) {
+            } else if (((String) value).toUpperCase(Locale.ROOT).equals("VERTICAL")) {
                 model = PPPaneModel.Vertical;
             }
           }
