@@ -252,7 +252,8 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
 		super.setDataSource(dataSource);
 		setVisibility(dataSource == null || dataSource.numberOfPages() == 0 ? View.GONE : View.VISIBLE);
 		// coverView() can be null here if the control has no parent yet.
-		coverView().setVisibility(getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
+		if (coverView() != null)
+			coverView().setVisibility(getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
 		layoutSubviews();
 	}
 
