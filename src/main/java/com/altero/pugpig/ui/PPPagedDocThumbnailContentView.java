@@ -105,7 +105,7 @@ public class PPPagedDocThumbnailContentView extends View {
 			BitmapUtils.drawInRect(image, frame, canvas);
 		} else {
 			context.setARGB(255, 255, 255, 255);
-			canvas.drawRect(frame.origin.x, frame.origin.y, frame.origin.x + frame.size.width, 2 * frame.origin.y + frame.size.height, context);
+			canvas.drawRect(frame.origin.x, frame.origin.y, frame.origin.x + frame.size.width, frame.origin.y + frame.size.height, context);
 		}
 		drawBordersInFrame(frame, _control.pageBorders(), canvas, context);
 	}
