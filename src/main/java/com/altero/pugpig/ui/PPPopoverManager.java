@@ -241,7 +241,7 @@ public class PPPopoverManager {
 
         View view = getView(tag);
         if (view != null) {
-            view.setLayoutParams(layoutParams);
+            view.requestLayout();
             // Casting is sound because every view tagged by this class is the RelativeLayout built
             // in createPopoverView.
             drawShadowIfNeeded((ViewGroup) view, layoutParams);
