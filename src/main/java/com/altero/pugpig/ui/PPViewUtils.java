@@ -131,11 +131,11 @@ public class PPViewUtils {
     }
 
     public static boolean rectIntersectsRect(Rect rect1, Rect rect2) {
-        // Tests only the origin and far corner of each rectangle against the other.
-        return (rectContainsPoint(rect1, rect2.origin) ||
-                rectContainsPoint(rect1, new Point(rect2.origin.x + rect2.size.width, rect2.origin.y + rect2.size.height)) ||
-                rectContainsPoint(rect2, rect1.origin) ||
-                rectContainsPoint(rect2, new Point(rect1.origin.x + rect1.size.width, rect1.origin.y + rect1.size.height)));
+        // Tests whether the horizontal and vertical extents of the two rectangles overlap.
+        return (rect1.origin.x <= rect2.origin.x + rect2.size.width &&
+                rect2.origin.x <= rect1.origin.x + rect1.size.width &&
+                rect1.origin.y <= rect2.origin.y + rect2.size.height &&
+                rect2.origin.y <= rect1.origin.y + rect1.size.height);
     }
 
     public static void removeFromSuperView(View view) {
