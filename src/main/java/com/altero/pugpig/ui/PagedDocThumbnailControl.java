@@ -41,6 +41,7 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
 	protected boolean preloadingImages = false;
 	private Size lastLayoutSize;
 	private MotionEvent lastEvent;
+	private DocumentImageStore loadingStore;
 
 
     public PagedDocThumbnailControl(Context context, AttributeSet attrs, int defStyle) {
@@ -538,6 +539,7 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
     	// finished or the image turns out to be missing, and only then is the next item scheduled.
     	if (!preloadingImages && !imagePreloadQueue.isEmpty()) {
     		preloadingImages = true;
+    		loadingStore = imageStore;
     		
     		// The head of the queue is peeked, not removed. The entry is taken out only after its
     		// load has finished.
@@ -651,15 +653,18 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
 			public void run() {			
 		    	// This check is repeated on the main queue because a thumbnail for the same page
 		    	// and key may have been saved while this one was being scaled.
-		    	if (finalThumbimage != null && !imageStore.hasImageForPageNumber(pageNumber, key)) {
-		    		imageStore.saveImage(finalThumbimage, pageNumber, key);
-		    		redrawContent();
-		    	}
+		    	// A load started for a previous data source is discarded.
+		    	if (loadingStore == imageStore) {
+		    		if (finalThumbimage != null && !imageStore.hasImageForPageNumber(pageNumber, key)) {
+		    			imageStore.saveImage(finalThumbimage, pageNumber, key);
+		    			redrawContent();
+		    		}
 		    		
-				// The entry is removed by recomputing its id rather than removing the head,
-				// because the queue may have been reordered or cleared while the load was in
-				// progress.
-				imagePreloadQueue.remove(queueIdForPageNumber(pageNumber, key));
+					// The entry is removed by recomputing its id rather than removing the head,
+					// because the queue may have been reordered or cleared while the load was in
+					// progress.
+					imagePreloadQueue.remove(queueIdForPageNumber(pageNumber, key));
+		    	}
 				
 				// continue if anything is left in the queue
 				preloadingImages = false;
