@@ -220,12 +220,17 @@ class ScrollView2D extends FrameLayout
 
         case MotionEvent.ACTION_MOVE:
             trackVelocity(ev, false);
+            float adx = Math.abs(ev.getX() - downX);
+            float ady = Math.abs(ev.getY() - downY);
             if (!dragging)
             {
-                float adx = Math.abs(ev.getX() - downX);
-                float ady = Math.abs(ev.getY() - downY);
                 if ((adx > touchSlop && maxScrollX() > 0) || (ady > touchSlop && maxScrollY() > 0))
                     beginDragging(ev);
+            }
+            else if (!lockedToX && !lockedToY && (adx > touchSlop || ady > touchSlop))
+            {
+                lockedToX = adx >= ady;
+                lockedToY = !lockedToX;
             }
             if (dragging)
             {
@@ -264,12 +269,13 @@ class ScrollView2D extends FrameLayout
         decelerating = false;
         lastX = ev.getX();
         lastY = ev.getY();
-        // When both directions can scroll, the drag keeps to the one it started in.
+        // When both directions can scroll, the drag keeps to the one it first moves in.
         boolean canX = maxScrollX() > 0;
         boolean canY = maxScrollY() > 0;
         boolean mostlyX = Math.abs(ev.getX() - downX) >= Math.abs(ev.getY() - downY);
-        lockedToX = !canY || (canX && mostlyX);
-        lockedToY = !canX || (canY && !mostlyX);
+        boolean moved = Math.abs(ev.getX() - downX) > touchSlop || Math.abs(ev.getY() - downY) > touchSlop;
+        lockedToX = !canY || (canX && moved && mostlyX);
+        lockedToY = !canX || (canY && moved && !mostlyX);
         if (getParent() != null)
             getParent().requestDisallowInterceptTouchEvent(true);
         if (delegate != null)
