@@ -633,10 +633,15 @@ public class SearchControl extends AbsoluteLayout implements
         if (searchText.length() == 0) {
             if (currentSearch != null) {
                 currentSearch.clearHighlights();
+                if (isWaitingForCurrentSearch) {
+                    currentSearch.removeObserver(this, "isReady");
+                    isWaitingForCurrentSearch = false;
+                }
             }
             setCurrentSearch(null);
             setCurrentResult(null);
             setSearchResults(null);
+            busyView.setVisibility(GONE);
             updateNextPrevButtonStates();
             resultView.reloadData();
             selectedPath = null;
