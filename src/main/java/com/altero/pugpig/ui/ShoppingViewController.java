@@ -323,7 +323,7 @@ public class ShoppingViewController extends AppCompatViewController {
 
 			Object fontSizeValue = theme.entryForKey(key + ".FontSize");
 			if ((fontSizeValue != null) && (String.class.isAssignableFrom(fontSizeValue.getClass()))) {
-				buffer.append('\'').append(key.replace('.', '_')).append("' : '").append((String) fontSizeValue).append("', ");
+				buffer.append('\'').append((key + ".FontSize").replace('.', '_')).append("' : '").append((String) fontSizeValue).append("', ");
 			}
 
 		}
