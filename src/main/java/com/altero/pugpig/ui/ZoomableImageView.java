@@ -142,6 +142,7 @@ public class ZoomableImageView extends ImageView {
      * Resets the view so the image fits the parent frame.
      */
     private void reset(boolean animate) {
+        if (image == null) return;
         // Requires the view to be attached to a ViewGroup parent with a background; a null parent
         // or background throws here.
         ViewGroup parent = (ViewGroup) getParent();
@@ -185,6 +186,7 @@ public class ZoomableImageView extends ImageView {
     }
 
     private void modifyMatrixWithinBounds(boolean animate, boolean widening) {
+        if (image == null) return;
         tempMatrix.getValues(tempMatrixValues);
         // Rejects scales beyond eight times the fitted scale, leaving the current matrix
         // unchanged.
