@@ -107,8 +107,10 @@ public class DragSortRecycler extends RecyclerView.ItemDecoration implements Rec
     {
         super.getItemOffsets(outRect, view, rv, state);
 
-        if (selectedDragItemPos == -1)
+        if (selectedDragItemPos == -1) {
+            view.setVisibility(View.VISIBLE);
             return;
+        }
 
         int itemPos = rv.getChildAdapterPosition(view);
         if (itemPos == RecyclerView.NO_POSITION)
