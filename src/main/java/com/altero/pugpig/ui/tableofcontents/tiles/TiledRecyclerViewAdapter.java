@@ -35,9 +35,9 @@ public class TiledRecyclerViewAdapter extends RecyclerView.Adapter<TiledRecycler
 	@Override
 	public TiledRecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		// Inflated with no parent, so the root layout params from the XML are not applied.
+		// Inflated against the parent without attaching, so the root layout params from the XML are applied.
 		View itemLayoutView = LayoutInflater.from(parent.getContext())
-				.inflate(R.layout.tableofcontents_tiled_section_item, null);
+				.inflate(R.layout.tableofcontents_tiled_section_item, parent, false);
 
 		return new TiledRecyclerViewHolder(itemLayoutView, _recyclerViewDelegate);
 	}
