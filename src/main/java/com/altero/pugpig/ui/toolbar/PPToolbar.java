@@ -73,8 +73,10 @@ public class PPToolbar extends Toolbar {
         
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.View);
         String themePrefix = attributes.getString(R.styleable.View_theme_prefix);
-        int logoResourceId = attributes.getResourceId(R.styleable.Toolbar_logo, 0);
         attributes.recycle();
+        TypedArray toolbarAttributes = context.obtainStyledAttributes(attrs, R.styleable.Toolbar);
+        int logoResourceId = toolbarAttributes.getResourceId(R.styleable.Toolbar_logo, 0);
+        toolbarAttributes.recycle();
 
         // Providers must exist before styleToolbar, which resolves the navigation icon and menu
         // icons through them.
