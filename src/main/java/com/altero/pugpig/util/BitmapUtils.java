@@ -171,7 +171,7 @@ public class BitmapUtils
             // uses the platform scaler.
             if (shrinkScript == null || srcWidth < dstWidth || srcHeight < dstHeight)
                 dstImage = Bitmap.createScaledBitmap(srcImage, dstWidth, dstHeight, true);
-            else
+            else synchronized (renderLock)
             {
                 dstImage = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
                 // Source pixels per destination pixel, for example 400 wide to 100 wide gives an
