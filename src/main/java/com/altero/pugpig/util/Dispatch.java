@@ -43,6 +43,12 @@ public class Dispatch
     private static Handler globalQueue = null;
     private static final Object globalQueueLock = new Object();
 
+    /*
+     ** One Handler per non-main looper thread, so posts and removals share an instance.
+     */
+
+    private static final ThreadLocal<Handler> threadQueues = new ThreadLocal<Handler>();
+
     // ***** Android Queue manipulation
 
     public static void performSelectorAfterDelay(Object target, String selector, Object object, double delay)
@@ -353,9 +359,18 @@ public class Dispatch
     {
         Looper looper = Looper.myLooper();
 
+        if (looper == Looper.getMainLooper())
+            return Dispatch.mainQueue();
+
         // A thread without a Looper gets null from myLooper, and constructing the Handler then
         // fails.
-        return (looper == Looper.getMainLooper()) ? Dispatch.mainQueue() : new Handler(looper);
+        Handler queue = threadQueues.get();
+        if (queue == null || queue.getLooper() != looper)
+        {
+            queue = new Handler(looper);
+            threadQueues.set(queue);
+        }
+        return queue;
     }
 
     /**
