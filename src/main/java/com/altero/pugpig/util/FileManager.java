@@ -161,15 +161,25 @@ public class FileManager
   {
     boolean success = false;
 
-    if (srcURL.getProtocol().equals("file") && dstURL.getProtocol().equals("file")) {
-      // When both ends are local the channel copy is used; any other pair goes through streams.
+    if (srcURL.getProtocol().equals("file") && !isAssetPath(srcURL.getPath()) && dstURL.getProtocol().equals("file")) {
+      // When both ends are local files outside the assets the channel copy is used; any other pair
+      // goes through streams.
       success = copyItemAtPath(srcURL.getPath(), dstURL.getPath());
     } else {
       try {
-        // Either helper can return null, and the resulting NullPointerException is not an
-        // IOException, so it is not caught here.
+        // Either helper can return null, in which case the copy fails.
         InputStream srcStream = inputStreamWithURL(srcURL);
         OutputStream dstStream = outputStreamWithURL(dstURL);
+
+        if (srcStream == null || dstStream == null) {
+          if (dstStream != null) {
+            dstStream.close();
+          }
+          if (srcStream != null) {
+            srcStream.close();
+          }
+          return false;
+        }
 
         try {
           byte[] buffer = new byte[16384];
