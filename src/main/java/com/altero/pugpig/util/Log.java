@@ -227,6 +227,9 @@ public class Log
     // the share file each time the share URI is needed to
     // ensure it is up-to-date.
 
+    if (shareFile == null) {
+      shareFile = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(), "Library/PugpigLog.txt");
+    }
     FileManager.removeItemAtPath(shareFile);
     // The older rotated log goes first, so the share file reads in time order; a missing ".1" is
     // skipped.
