@@ -115,7 +115,7 @@ public class MarkupSearcher
                 this.firstSpaceIdx = this.index;
               }
 
-              while (this.isWhiteSpace(this.haystackChars[this.index])) {
+              while (this.index < this.haystackLength && this.isWhiteSpace(this.haystackChars[this.index])) {
                 this.index++;
               }
 
@@ -141,10 +141,14 @@ public class MarkupSearcher
             }
 
             if (!match) {
-              // On a mismatch the search restarts at the next haystack character; a partial
-              // overlap is not rescanned.
+              // On a mismatch after a partial match the current character is retried as a new
+              // start; earlier overlap is not rescanned.
+              boolean retry = this.markCount != 0;
               this.matchLength = 0;
               this.markCount = 0;
+              if (retry) {
+                continue;
+              }
             } else {
               if (this.markCount == 0) {
                 this.marks[this.markCount++] = this.index;
