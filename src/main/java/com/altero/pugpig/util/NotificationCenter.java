@@ -26,8 +26,9 @@ public class NotificationCenter
         }
       }
     } finally {
-      // When the outermost post ends, the next change no longer needs a copy.
-      if (--activeTableVersion == 0) {
+      // When a post ends, a copy made at its depth may be iterated by a later post at that depth,
+      // so the next change copies again (or, once the outermost post ends, needs no copy).
+      if (--activeTableVersion < clonedTableVersion) {
         clonedTableVersion = 0;
       }
     }
