@@ -56,6 +56,7 @@ public class OperationQueue implements Observable
     private void finishedOperation(Runnable operation)
     {
         // The match uses identity, so adding the same Runnable twice removes only its first entry.
+        boolean found = false;
         for (int i = 0; i < operations.size(); ++i)
             if (operations.get(i) == operation)
             {
@@ -63,12 +64,13 @@ public class OperationQueue implements Observable
                 operationNames.remove(i);
                 operations.remove(i);
                 didChangeValueForKey("operationCount");
+                found = true;
                 break;
             }
         
         // The next operation is started from onPostExecute, on the main thread, which keeps
         // execution serial.
-        if (operations.size() > 0)
+        if (found && operations.size() > 0)
             new Task(this, operations.get(0));
     }
 
