@@ -83,9 +83,9 @@ public class PPColorUtils
             
             Color.colorToHSV(color, hsv);
             
-            // Hue is in degrees from 0 to 360, so this range only accepts hues just above 0, and
-            // nearly all colours fail it.
-            final boolean isBrightHue = hsv[0] > 0.1f && hsv[0] < 0.55f;
+            // Hue is in degrees from 0 to 360, so it is scaled to a 0 to 1 fraction before
+            // the range check.
+            final boolean isBrightHue = hsv[0] / 360f > 0.1f && hsv[0] / 360f < 0.55f;
             
             // Bright, low-saturation backgrounds get black text; all others get white.
             if (hsv[2] >= 0.5f && (hsv[1] < 0.3f || isBrightHue))
