@@ -28,6 +28,7 @@ public class PPImageViewBitmapLoader
 		// Example key: "file:/a.png - 100x50". A null locator still builds a key, with "null" in
 		// it.
 		String tag = PPStringUtils.machineFormat("%s - %sx%s", imageLocator, size.width, size.height);
+		imageView.setTag(tag);
 		
 		if (itemBitmaps.containsKey(tag))
 		{
@@ -35,6 +36,10 @@ public class PPImageViewBitmapLoader
 			if (bitmap != null)
 			{
 				imageView.setImageBitmap(bitmap);
+			}
+			else
+			{
+				imageView.setImageBitmap(null);
 			}
 		}
 		else
