@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -234,8 +235,8 @@ public class PPStringUtils {
 
 
     /**
-     * The elapsed time is read through the calendar fields of a date that many milliseconds after
-     * the epoch, and DAY_OF_YEAR-1 is taken as whole days. More than 14 days prints the update
+     * The elapsed time is read through the UTC calendar fields of a date one hour plus that many
+     * milliseconds after the epoch, and DAY_OF_YEAR-1 is taken as whole days. More than 14 days prints the update
      * date, 7 to 14 days gives weeks, 1 to 6 days gives days, then the code falls through to hours
      * and minutes.
      */
@@ -248,8 +249,8 @@ public class PPStringUtils {
         Calendar todaysDate = Calendar.getInstance();
         todaysDate.setTime(new Date(System.currentTimeMillis()));
 
-        Calendar diff = Calendar.getInstance();
-        diff.setTime(new Date(todaysDate.getTimeInMillis() - lastUpdateDate.getTimeInMillis()));
+        Calendar diff = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        diff.setTime(new Date(todaysDate.getTimeInMillis() - lastUpdateDate.getTimeInMillis() + HOUR));
 
         if ((diff.get(Calendar.DAY_OF_YEAR)-1) > 14) {
             refreshLabel = Application.context().getResources().getQuantityString(R.plurals.updated_months, diff.get(Calendar.WEEK_OF_YEAR), PPStringUtils.userFormat("%02d/%02d/%04d", lastUpdateDate.get(Calendar.DAY_OF_MONTH), (lastUpdateDate.get(Calendar.MONTH) + 1), lastUpdateDate.get(Calendar.YEAR)));
@@ -283,13 +284,13 @@ public class PPStringUtils {
 	 * days, and within the same year the month difference.
 	 */
 	public static String getDurationString(long duration) {
-		Calendar startDay = Calendar.getInstance();
+		Calendar startDay = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		startDay.setTimeInMillis((long)0);
 		int startDayOfYear = startDay.get(Calendar.DAY_OF_YEAR);
 		int startMonth = startDay.get(Calendar.MONTH);
 		int startYear = startDay.get(Calendar.YEAR);
 		
-		Calendar endDay = Calendar.getInstance();
+		Calendar endDay = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		endDay.setTimeInMillis(duration);
 		int endDayOfYear = endDay.get(Calendar.DAY_OF_YEAR);
 		int endMonth = endDay.get(Calendar.MONTH);
@@ -320,7 +321,7 @@ public class PPStringUtils {
         if (duration < 0) {
             result = userFormat("1m");
         } else if (duration < MINUTE) {
-            result = userFormat("%ds", duration);
+            result = userFormat("%ds", (duration / SECOND));
         } else if (duration < HOUR) {
             result = userFormat("%dm", (duration / MINUTE));
         } else if (duration < DAY) {
