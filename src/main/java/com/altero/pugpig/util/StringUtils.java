@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.text.TextUtils;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.ui.Font;
@@ -85,7 +86,7 @@ public class StringUtils {
             result = null;
         } else {
             int slash = path.lastIndexOf('/');
-            result = slash > 0 ? path.substring(slash+1) : "";
+            result = path.substring(slash+1);
         }
         return result;
     }
@@ -289,12 +290,12 @@ public class StringUtils {
                     c = entity.charAt(0);
                     // The label lets each named-entity match below jump past the generic fallback.
                     integers:
-                    if (c == '#') {
+                    if (c == '#' && (entity.length() < 2 || Character.toLowerCase(entity.charAt(1)) != 'x')) {
                         int cp = stringIntegerValue(entity.substring(1));
                         if (cp != 0)
                             cString.appendCodePoint(cp);
-                    } else if (c == 'x') {
-                        int cp = stringIntegerValue(entity.substring(1), 16);
+                    } else if (c == '#') {
+                        int cp = stringIntegerValue(entity.substring(2), 16);
                         if (cp != 0)
                             cString.appendCodePoint(cp);
                     } else {
@@ -386,8 +387,11 @@ public class StringUtils {
         // remove spaces at the start and end of each line
         html = html.replaceAll("(?m)(^[ ]+)|([ ]+$)", "");
 
-        // finally, replace entities, like &amp;
-        html = stringByStrippingHTML(html);
+        // finally, replace entities, like &amp; - line by line, so the line breaks are kept
+        String[] lines = html.split("\r\n", -1);
+        for (int i = 0; i < lines.length; i++)
+            lines[i] = stringByStrippingHTML(lines[i]);
+        html = TextUtils.join("\r\n", lines).trim();
 
         return html;
     }
