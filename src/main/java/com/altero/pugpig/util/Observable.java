@@ -159,9 +159,9 @@ public abstract interface Observable
                 finally
                 {
                     --activePreObserversVersion;
-                    // Once no loop is running, the next copy-on-write becomes unnecessary, so the
-                    // cloned marker is reset.
-                    if (activePreObserversVersion == 0)
+                    // A copy made at this depth may be iterated by a later loop at the same depth,
+                    // so the cloned marker is reset and the next change copies again.
+                    if (activePreObserversVersion < clonedPreObserversVersion)
                         clonedPreObserversVersion = 0;
                 }
             }
@@ -179,7 +179,7 @@ public abstract interface Observable
                 finally
                 {
                     --activePostObserversVersion;
-                    if (activePostObserversVersion == 0)
+                    if (activePostObserversVersion < clonedPostObserversVersion)
                         clonedPostObserversVersion = 0;
                     // Clearing the old value avoids keeping it alive and stops it leaking into an
                     // unpaired later change.
