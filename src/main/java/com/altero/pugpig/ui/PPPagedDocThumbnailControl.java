@@ -644,13 +644,14 @@ public class PPPagedDocThumbnailControl extends RelativeLayout
                 final int finalOrientation = _pageOrientation;
                 final int finalOffset = offset;
                 final int finalPage = page;
+                final DocumentImageStore finalStore = _imageStore;
                 
                 // Asynchronous fetch first; the callback builds the thumbnail. If it returns
                 // false, a synchronous fetch is tried instead and the build is posted to a
                 // background queue.
                 boolean done = _dataSource.threadedImageForPageNumber(page, variant, priority, new RunnableWith<Bitmap>() {
                     public void run(final Bitmap finalImage) {
-                        buildThumbnailFromImage(finalImage, finalPage, finalOffset, finalOrientation);
+                        buildThumbnailFromImage(finalImage, finalPage, finalOffset, finalOrientation, finalStore);
                     }
                 });
                 
@@ -663,7 +664,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout
                         final Bitmap finalImage = image;
                         concqueue.post(new Runnable() {
                             public void run() {
-                                buildThumbnailFromImage(finalImage, finalPage, finalOffset, finalOrientation);
+                                buildThumbnailFromImage(finalImage, finalPage, finalOffset, finalOrientation, finalStore);
                             }
                         });
                     } else {
@@ -686,7 +687,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout
      * May run off the main thread; scaling happens here, while the store write and queue cleanup
      * are posted to the main queue.
      */
-    private void buildThumbnailFromImage(Bitmap image, int page, int offset, int orientation)
+    private void buildThumbnailFromImage(Bitmap image, int page, int offset, int orientation, final DocumentImageStore store)
     {
         Bitmap thumbimage = null;
         String variant = variantFromOrientation(orientation, offset);
@@ -706,8 +707,8 @@ public class PPPagedDocThumbnailControl extends RelativeLayout
         mainqueue.post(new Runnable() {
             public void run() {
                 // Rechecks the store and queue because the data source may have been cleared,
-                // setting both to null, while the image was loading.
-                if ((_imageStore != null) && (_imagePreloadQueue != null))
+                // setting both to null, or replaced while the image was loading.
+                if ((_imageStore != null) && (_imagePreloadQueue != null) && (_imageStore == store))
                 {
                     // Another request may have saved the same page meanwhile; the existing image
                     // is kept.
