@@ -22,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Issue 7, job 17: a download deep link downloads the edition it names in the background, with a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 
     private static final String AUTUMN = "urn:sample:edition:autumn-2023";
+    private static final String SPRING = "urn:sample:edition:spring-2024";
 
     @Test
     public void downloadLinkDownloadsTheNamedEdition() throws Exception {
@@ -41,7 +43,8 @@ public class DownloadServiceTest {
         assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
 
         // The service refreshes the feed, downloads the edition and polls every 500 ms until it is done
-        DownloadService service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1).get();
+        ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        DownloadService service = controller.get();
         long end = System.currentTimeMillis() + 20000;
         while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -57,5 +60,15 @@ public class DownloadServiceTest {
         Notification done = shadowOf(notifications).getNotification(AUTUMN.hashCode());
         assertEquals("Edition downloaded", shadowOf(done).getContentTitle());
         assertEquals("Autumn 2023", shadowOf(done).getContentText());
+
+        // A second link, handled by the same service, downloads its edition too.
+        final Document spring = DownloadTest.fresh(SPRING);
+        controller.withIntent(new Intent(start).setData(Uri.parse("pugpig://download?editionID=" + SPRING))).startCommand(0, 2);
+        TestApp.waitFor("the second edition's download", new TestApp.Condition() {
+            public boolean holds() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return spring.state() == 5;
+            }
+        });
     }
 }

@@ -44,4 +44,24 @@ public class ImageViewerTest {
         assertEquals(image, viewer.urlForPageNumber(viewer.pageNumber()));
         assertEquals("The last ferry leaves the quay.", viewer.captionForPageNumber(viewer.pageNumber()));
     }
+
+    @Test
+    public void aGroupOpensOnTheTappedFigureAmongThoseWithAnImage() throws Exception {
+        DocumentViewController reader = TestApp.openEdition("urn:sample:edition:spring-2024");
+        reader.pageControl().setPageNumber(2, false);
+        TestApp.settle(300);
+        WebView page = ReaderTestSupport.loadedPage(reader);
+
+        // The ferry's group starts with a figure that has no img, which the viewer leaves out.
+        URL image = URLUtils.URLWithString("images/ferry.png", reader.pageControl().dataSource().urlForPageNumber(2));
+        ReaderTestSupport.PageScripts.answers.put("getElementById('ferry').getAttribute('data-image-group')", "\"harbour\"");
+        ReaderTestSupport.PageScripts.answers.put("getFigureGroup", "\"chart ferry\"");
+        ReaderTestSupport.PageScripts.answers.put("getElementById('chart').getElementsByTagName('img')", "\"\"");
+        ReaderTestSupport.PageScripts.answers.put("getElementById('ferry').getElementsByTagName('img')", "\"" + image + "\"");
+        ReaderTestSupport.tapLink(page, "pugpig://onImageClick/ferry");
+
+        ImageViewController viewer = TestApp.waitForScreen(ImageViewController.class);
+        assertEquals(1, viewer.numberOfPages());
+        assertEquals(image, viewer.urlForPageNumber(viewer.pageNumber()));
+    }
 }

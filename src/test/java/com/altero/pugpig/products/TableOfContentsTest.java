@@ -55,5 +55,13 @@ public class TableOfContentsTest {
         ReaderSteps.run(reader, 600);
         assertEquals(1, reader.pageControl().pageNumber());
         assertEquals(1, toc.selectedPageNumber());
+
+        // The icon closes the drawer that it opened.
+        reader.handleIconClick("tableofcontents");
+        ReaderSteps.run(reader, 600);
+        assertTrue(reader.tableOfContentsIsOpen());
+        reader.handleIconClick("tableofcontents");
+        ReaderSteps.run(reader, 600);
+        assertFalse(reader.tableOfContentsIsOpen());
     }
 }

@@ -3,6 +3,7 @@ package com.altero.pugpig.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -116,5 +117,17 @@ public class UtilTest {
         again.remove("auth");
         again.synchronize();
         assertFalse(new UserDefaults().keyExists("auth"));
+    }
+
+    @Test
+    public void markupSearcherRetriesAMismatchAsAStartAndStopsAtTheTextEnd() {
+        // In "coffee" the first f starts a match for "fee" that the second f breaks.
+        assertNotNull(((MarkupSearcher) new MarkupSearcher().initWithNeedle("fee", "<body>coffee</body>")).nextMatch());
+        assertNull(((MarkupSearcher) new MarkupSearcher().initWithNeedle("a b", "<body>a ")).nextMatch());
+    }
+
+    @Test
+    public void shortDurationShowsSecondsUnderAMinute() {
+        assertEquals("30s", PPStringUtils.getShortDurationString(System.currentTimeMillis() - 30500));
     }
 }
