@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 7: downloading editions from the picker, cancelling, paid editions and the collector. */
+/** Job: downloading editions from the picker, cancelling, paid editions and the collector. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

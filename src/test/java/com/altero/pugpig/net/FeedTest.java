@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6: the OPDS feed becomes the list of editions, and each edition format gives its pages. */
+/** Job: the OPDS feed becomes the list of editions, and each edition format gives its pages. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 

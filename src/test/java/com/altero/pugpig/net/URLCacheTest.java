@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26 and the downloads under every job: AsynchronousDownloader into the app's URL cache, its rules, kgdoccache and the app's URL schemes. */
+/** Job: AsynchronousDownloader into the app's URL cache under the downloads of every job, its rules, kgdoccache and the app's URL schemes. */
 @RunWith(RobolectricTestRunner.class)
 public class URLCacheTest {
 

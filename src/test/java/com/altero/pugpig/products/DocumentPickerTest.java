@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the picker's editions with cover and title, its filters and search; an edition's actions view. */
+/** Job: the picker's editions with cover and title, its filters and search; an edition's actions view. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2600dp-mdpi", shadows = ShadowScriptWebView.class) // every edition on one screen

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Issue 7, job 17: a download deep link downloads the edition it names in the background, with a notification. */
+/** Job: a download deep link downloads the edition it names in the background, with a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 7, job 27: auto-archive of old editions, the app reset and the sandbox reset. */
+/** Job: auto-archive of old editions, the app reset and the sandbox reset. */
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingTest {
 

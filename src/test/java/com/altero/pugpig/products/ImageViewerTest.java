@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 22: a page's onImageClick command opens the image viewer on the figure's image and caption. */
+/** Job: a page's onImageClick command opens the image viewer on the figure's image and caption. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ReaderTestSupport.PageScripts.class, ReaderTestSupport.Providers.class})
 public class ImageViewerTest {

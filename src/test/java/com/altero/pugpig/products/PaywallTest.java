@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 24: the paywall over a protected page, with the store (Google Play stand-in) and sign-in. */
+/** Job: the paywall over a protected page, with the store (Google Play stand-in) and sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StoreApp.Google.class, shadows = ShadowScriptWebView.class)
 public class PaywallTest {

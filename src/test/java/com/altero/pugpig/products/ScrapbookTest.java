@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: the reader's scrapbook icon saves the page, and the scrapbook screen lists it. */
+/** Job: the reader's scrapbook icon saves the page, and the scrapbook screen lists it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ReaderTestSupport.PageScripts.class, ReaderTestSupport.Providers.class})
 public class ScrapbookTest {

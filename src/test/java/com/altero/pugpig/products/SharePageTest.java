@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 9: the share icon of the reader, through ShareManager, the sharers and FileProvider. */
+/** Job: the share icon of the reader, through ShareManager, the sharers and FileProvider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ReaderTestSupport.PageScripts.class, ReaderTestSupport.Providers.class})
 public class SharePageTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 21: the audio icon opens the player over the edition's audio enclosures, which plays and pauses. */
+/** Job: the audio icon opens the player over the edition's audio enclosures, which plays and pauses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ReaderTestSupport.PageScripts.class, ReaderTestSupport.Providers.class})
 public class SoundPlayerTest {

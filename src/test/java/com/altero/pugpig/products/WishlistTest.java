@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 10: the page's product list command opens the shop, whose wishlist the reader lists and empties. */
+/** Job: the page's product list command opens the shop, whose wishlist the reader lists and empties. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ReaderTestSupport.PageScripts.class, ReaderTestSupport.Providers.class})
 public class WishlistTest {

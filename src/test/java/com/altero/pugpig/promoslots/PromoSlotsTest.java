@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: the feed's promos link gives promo slots in the picker. */
+/** Job: the feed's promos link gives promo slots in the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoSlotsTest {
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: with the shipped Config's two feeds the feed picker lists them, and picking one loads it. */
+/** Job: with the shipped Config's two feeds the feed picker lists them, and picking one loads it. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPickerTest {
 

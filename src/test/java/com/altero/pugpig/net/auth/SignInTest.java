@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 12: the publisher's sign-in (pugpig://login, the feed's sign-in endpoints) and the paid edition. */
+/** Job: the publisher's sign-in (pugpig://login, the feed's sign-in endpoints) and the paid edition. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowScriptWebView.class) // readers of earlier tests still take auth changes
 public class SignInTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: buying the paid edition or a subscription from a store, from the app's start. */
+/** Job: buying the paid edition or a subscription from a store, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowScriptWebView.class) // readers of earlier tests still take auth changes
 public class StorePurchaseTest {

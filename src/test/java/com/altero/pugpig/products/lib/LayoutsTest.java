@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 3: every layout the code names inflates in an activity with the app's theme, and holds each
+ * Every layout the code names inflates in an activity with the app's theme, and holds each
  * id the code looks up in it, as the class the code casts it to ("-" is the layout's root; a
  * Fragment class is looked up as the fragment with that id; "id^Class": the class the code casts
  * the view's parent, or its layout params, to; "id/2/0:Class": the view's child 0 of its child 2).
