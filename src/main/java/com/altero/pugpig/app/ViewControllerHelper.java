@@ -137,7 +137,7 @@ class ViewControllerHelper {
         // the activity at once.
         if (initMethodExtra != null && initArgumentsExtra != null) {
             Method initMethod = (Method) initMethodExtra.object();
-            Object[] initArgs = (Object[]) ((Object[]) (initArgumentsExtra.object()));
+            Object[] initArgs = (Object[]) initArgumentsExtra.object();
             if (initMethod == null) {
                 activity.finish();
             } else if  (initArgs == null) {

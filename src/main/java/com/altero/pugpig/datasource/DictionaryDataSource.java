@@ -160,7 +160,7 @@ public class DictionaryDataSource implements DocumentExtendedDataSource {
 		// Only the upper bound is checked: a page number at or past the end gives null, but a
 		// negative one throws from the list.
 		return (pageNumber >= numberOfPages()) ? null : 
-				(Object)((Dictionary)pages().get(pageNumber)).objectForKey(key);
+				((Dictionary)pages().get(pageNumber)).objectForKey(key);
 	}
 	
 	/** Utility to get a dictionary from an data source at a mapped page number */

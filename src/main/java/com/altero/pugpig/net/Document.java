@@ -1667,7 +1667,7 @@ public class Document implements AssetURLConnectionDelegate, Observable
 		// Seconds since the epoch stored as a float; at current magnitudes a float step is over a
 		// minute, so the 30-second spacing is approximate. The attempt time starts at 0, so the
 		// first call always proceeds.
-		float now = (float)(new Date().getTime() / 1000.0f);
+		float now = new Date().getTime() / 1000.0f;
 
 		// Only retry after a timeout
 		if ((now - lastCoverImageDownloadAttempt) > 30.0f)
@@ -2069,7 +2069,7 @@ public class Document implements AssetURLConnectionDelegate, Observable
 			// Tell the delegate
 			URL url = asset.URLRequest().URL();
 			Dictionary userInfo = asset.userInfo();
-			float progress = (float)((float)totalBytesWritten / (float)expectedTotalBytes);
+			float progress = (float)totalBytesWritten / (float)expectedTotalBytes;
 			sourceTypeDelegate.documentDidReceivePartOfURL(this, url, userInfo, progress);
 		}
 	}

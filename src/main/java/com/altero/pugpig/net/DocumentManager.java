@@ -136,14 +136,14 @@ public void setCurrentlyReadingDocument (Document currentlyReadingDocument)
 		if (currentlyReadingDocument != null)
 			currentlyReadingDocument.checkIssueStatus();
 			
-		Library.sharedLibrary().setCurrentlyReadingIssue((Issue) (currentlyReadingDocument != null ? (Issue) currentlyReadingDocument.issue() : (Issue) null));
+		Library.sharedLibrary().setCurrentlyReadingIssue(currentlyReadingDocument != null ? currentlyReadingDocument.issue() : null);
 		}
 }
 
 public Document currentlyReadingDocument ()
 {
-	Issue readingIssue = (Issue) Library.sharedLibrary().currentlyReadingIssue();
-	return (Document) (readingIssue != null ? (Document) documentWithUuid(readingIssue.name()) : (Document) null);
+	Issue readingIssue = Library.sharedLibrary().currentlyReadingIssue();
+	return readingIssue != null ? documentWithUuid(readingIssue.name()) : null;
 }
 
 public void setUserAgent (String newUserAgent)
@@ -289,7 +289,7 @@ public Document documentWithUuid (String uuid)
  */
 public Document addDocumentWithUuid (String uuid, Date issueDate)
 {
-	Document doc = (Document) documentWithUuid(uuid);
+	Document doc = documentWithUuid(uuid);
 	if (doc == null) {
 		doc = (Document) new Document().initWithUuid(uuid, issueDate);
 		if (doc != null) {
@@ -336,7 +336,7 @@ public void removeAllDocuments ()
 
 public void downloadMostRecentDocument ()
 {
-	Document doc = (Document) mostRecentDocument();
+	Document doc = mostRecentDocument();
 	// Only a document in state 0 is started, and only when it needs no authorisation or is already
 	// purchased.
 	if ((doc != null) && (doc.state() == 0) && ((doc.requiresAuthorisation() == false) || doc.isPurchased()))
@@ -510,7 +510,7 @@ void removeOldDocuments ()
 void downloadCompletedNotification (Notification notification)
 {
 	Issue issue = (Issue) notification.object();
-	Document doc = (Document) documentWithUuid(issue.name());
+	Document doc = documentWithUuid(issue.name());
 	if (doc != null)
 		doc.downloadCompleteNotification();
 }
@@ -543,13 +543,13 @@ void willSendRequest (URLRequest request)
 boolean connectionDidFailWithError (AssetURLConnection connection, Exception error)
 {
 	// With no delegate or no matching method, this returns false.
-	return ((downloadDelegate != null) && (connectionDidFailWithError != null) ? (boolean) ((Boolean) Dispatch.invokeMethod(connectionDidFailWithError, downloadDelegate, connection, error)).booleanValue() : (boolean) false);
+	return ((downloadDelegate != null) && (connectionDidFailWithError != null) ? ((Boolean) Dispatch.invokeMethod(connectionDidFailWithError, downloadDelegate, connection, error)).booleanValue() : false);
 }
 
 boolean shouldDisplayError (Exception error, String title, String message)
 {
 	// With no delegate or no matching method, this returns true, so the error is displayed.
-	return ((downloadDelegate != null) && (shouldDisplayError != null) ? (boolean) ((Boolean) Dispatch.invokeMethod(shouldDisplayError, downloadDelegate, error, title, message)).booleanValue() : (boolean) true);
+	return ((downloadDelegate != null) && (shouldDisplayError != null) ? ((Boolean) Dispatch.invokeMethod(shouldDisplayError, downloadDelegate, error, title, message)).booleanValue() : true);
 }
 
 public void willScheduleDownloadFromQueue (ArrayList queue)
@@ -564,7 +564,7 @@ void clearOrphanedIssues ()
 	ArrayList issues = lib.issues();
 	for (int i = 0; i < issues.size(); i++) {
 		Issue issue = (Issue) issues.get(i);
-		final Document doc = (Document) documentWithUuid(issue.name());
+		final Document doc = documentWithUuid(issue.name());
 		if ((doc == null) || (doc.state() == 6))
 			clearIssue(issue);
 		}
@@ -619,7 +619,7 @@ void clearIssueThread ()
 				Library lib = Library.sharedLibrary();
 				if (lib.issueWithName(issueName) != null) {
 					lib.removeIssue(issue);
-					Document doc = (Document) documentWithUuid(issueName);
+					Document doc = documentWithUuid(issueName);
 					if (doc != null) {
 						doc.initIssue();
 						doc.setState(0);
@@ -696,13 +696,13 @@ public int addDocumentsFromOPDSFeed (OPDSFeed feed, boolean clear)
 	for (int i = 0; i < feed.numberOfEntries(); i++) {
 		OPDSEntry entry = feed.entryAtIndex(i);
 		if (entry.deletedEntry()) {
-			Document doc = (Document) documentWithUuid(entry.deletedUniqueId());
+			Document doc = documentWithUuid(entry.deletedUniqueId());
 			if (doc != null)
 				removeDocument(doc);
 			} 
 		else {
 			boolean alreadyExists = (documentWithUuid(entry.uniqueId()) != null);
-			Document doc = (Document) addDocumentFromOPDSEntry(entry);
+			Document doc = addDocumentFromOPDSEntry(entry);
 			
 			if (doc != null) {
 				feedDocuments.add(doc);
@@ -773,7 +773,7 @@ public Document addDocumentFromOPDSEntry (OPDSEntry entry)
 		if (sourceURL == null)
 			continue;
 		else {
-			Document document = (Document) addDocumentWithUuid(uuid, issued);
+			Document document = addDocumentWithUuid(uuid, issued);
 			if (document != null) {
 				document.setName(name);
 				document.setDescription(summary);

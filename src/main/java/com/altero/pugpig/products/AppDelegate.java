@@ -540,7 +540,7 @@ public class AppDelegate implements ApplicationDelegate {
 
         if (docs != null && docs.size() > 0) {
             for (Iterator<Document> iterator = docs.iterator(); iterator.hasNext(); ) {
-                Document document = (Document) iterator.next();
+                Document document = iterator.next();
                 String attStr = document.categoryWithScheme("http://schema.pugpig.com/attributes");
                 if (attStr != null && !attStr.isEmpty()) {
                     Dictionary attDict = PPStringUtils.dictionaryFromPugpigPropertyString(attStr);
@@ -1481,7 +1481,7 @@ public class AppDelegate implements ApplicationDelegate {
 
         if(documentLastOpenedDates == null) {
             UserDefaults userDefaults = new UserDefaults();
-            documentLastOpenedDates = (Dictionary)userDefaults.dictionaryForKey("PPDocumentLastOpenedDates");
+            documentLastOpenedDates = userDefaults.dictionaryForKey("PPDocumentLastOpenedDates");
         }
 
         if(documentLastOpenedDates == null)
@@ -1514,7 +1514,7 @@ public class AppDelegate implements ApplicationDelegate {
         for(Document d : docs)
             docUuids.add(d.uuid());
 
-        ArrayList<String> uuids = (ArrayList<String>) documentLastOpenedDates.allKeys();
+        ArrayList<String> uuids = documentLastOpenedDates.allKeys();
         for(String docUuid : uuids) {
             if(!docUuids.contains(docUuid))
                 documentLastOpenedDates.removeObjectForKey(docUuid);

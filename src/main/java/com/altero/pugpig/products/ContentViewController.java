@@ -1940,7 +1940,7 @@ public class ContentViewController extends AppCompatViewController
 
                         Dictionary tocProviders = PPConfig.sharedConfig().tocProviders();
                         if (tocProviders != null && tocProviders.objectForKey(tocType) != null) {
-                            Class candidateTocProviderClass = (Class) PPCustomClassHelper.classFromName(
+                            Class candidateTocProviderClass = PPCustomClassHelper.classFromName(
                                     (String) tocProviders.objectForKey(tocType),
                                     "com.altero.pugpig.ui",
                                     PPAbstractTableOfContentsProvider.class);

@@ -370,7 +370,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
             // A free-issue promo is only shown if the first document that needs no authorisation
             // exists and its state is not 5.
             Document freeDoc = null;
-            for (Document doc : (ArrayList<Document>) DocumentManager.sharedManager().documents()) {
+            for (Document doc : DocumentManager.sharedManager().documents()) {
                 if (!doc.requiresAuthorisation()) {
                     freeDoc = doc;
                     break;
@@ -476,7 +476,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
             // selection so that the saved position has an anchor.
             if ( (docPicker().selectedDocument()==null) && (filterManager().documentsForFilterIndex(filterManager().currentFilterIndex()).size()>0))
             {
-                docPicker().setSelectedDocument((Document) filterManager().documentsForFilterIndex(filterManager().currentFilterIndex()).get(0));
+                docPicker().setSelectedDocument(filterManager().documentsForFilterIndex(filterManager().currentFilterIndex()).get(0));
             }
         }
     }
@@ -489,7 +489,7 @@ public class DocumentPickerViewController extends AppCompatViewController implem
             // the picker position to the app delegate.
             if ( (docPicker().selectedDocument()==null) && (documentManager().documents().size()>0))
             {
-                docPicker().setSelectedDocument((Document) documentManager().documents().get(0));
+                docPicker().setSelectedDocument(documentManager().documents().get(0));
             }
 
             appDelegate().setDocPickerPosition(docPicker().currentPosition());

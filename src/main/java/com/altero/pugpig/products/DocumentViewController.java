@@ -389,7 +389,7 @@ public class DocumentViewController extends ContentViewController {
 
         updateDocumentDataSourceWithTargetPage(pageUrl);
         
-        if (PPDocumentUtils.hasPreview(document) && !((Document)document).isPurchased()) {
+        if (PPDocumentUtils.hasPreview(document) && !document.isPurchased()) {
             KGAnalyticsManager.sharedInstance().trackPreviewOpen(document);
         } else {
             KGAnalyticsManager.sharedInstance().trackDocumentOpen(document);
@@ -633,10 +633,10 @@ public class DocumentViewController extends ContentViewController {
                             _paywall.setFormattedIntentInfo(new String[] { section, pageTitle });
                             _paywall.setAuthors(entry.author());
                         } else {
-                            _paywall.setAuthors((String)ds.authorForPageNumber(pageNumber));
+                            _paywall.setAuthors(ds.authorForPageNumber(pageNumber));
                         }
                         
-                        _paywall.setSummary((String)ds.summaryForPageNumber(pageNumber));
+                        _paywall.setSummary(ds.summaryForPageNumber(pageNumber));
                         _paywall.refreshButtons();
 
                         this.setPaywallSnapshot();

@@ -304,7 +304,7 @@ public class StartViewController extends AppCompatViewController implements AppC
         // current latestDocument.
         if (DocumentManager.sharedManager().documents() != null &&
                 DocumentManager.sharedManager().documents().size() > 0) {
-            Document firstDocument = (Document)DocumentManager.sharedManager().documents().get(0);
+            Document firstDocument = DocumentManager.sharedManager().documents().get(0);
             if (latestDocument != firstDocument) { // Has it changed?
                 removeLatestDocumentObservers();
                 latestDocument = firstDocument;

@@ -81,7 +81,7 @@ public class PromoSlot extends RelativeLayout
 	private void init(Context context) {
 		inflate(context, R.layout.promo_slot, this);
 		imageView = (ImageView) findViewById(R.id.promoImage);
-		activityIndicator = (View) findViewById(R.id.promoProgress);
+		activityIndicator = findViewById(R.id.promoProgress);
 		activityIndicator.setVisibility(View.GONE);
 	}
 

@@ -129,7 +129,7 @@ public class PromoSlotsManager
 
 		ArrayList<PromoSlot> newPromos = new ArrayList<PromoSlot>();
 		// Each top-level key is a promo identifier mapped to its settings.
-		ArrayList<String> keys = (ArrayList<String>)promoData.allKeys();
+		ArrayList<String> keys = promoData.allKeys();
 		for (String key : keys) {
 			Dictionary d = (Dictionary)promoData.objectForKey(key);
 			ArrayList supportedPlatforms = (ArrayList) d.objectForKey("platforms");
@@ -205,7 +205,7 @@ public class PromoSlotsManager
 			PromoSlot promo = promoList.get(i);
 			ArrayList<URL> urls = promo.imageUrls();
 			for (int j = 0; j < urls.size(); j++) {
-				URL url = (URL)urls.get(j);
+				URL url = urls.get(j);
 				promoAssets.add(url);
 			}
 		}

@@ -295,7 +295,7 @@ public class Scrapbook {
             
             Dictionary links = (Dictionary) page.objectForKey("Links");
             if (links != null) {
-                for (String key : (ArrayList<String>) links.allKeys()) {
+                for (String key : links.allKeys()) {
                     URL l = (URL) links.objectForKey(key);
                     // Only file links point into the cache; remote links stay as they are.
                     if (l.getProtocol().equals("file")) {

@@ -838,7 +838,7 @@ public class DocumentLinearPicker extends FrameLayout implements AbstractDocumen
 
 		// Integer division, so a cache size of 11 gives a half-width of 5. The window then spans
 		// focusedIdx-5..focusedIdx+5, which is 11 covers.
-		int halfCache = (int)(coverImageCacheSize / 2);
+		int halfCache = coverImageCacheSize / 2;
 
 		// Near either end the window is pinned to the edge so it still spans coverImageCacheSize
 		// items. If there are fewer documents than the cache size, lowLim in the second branch

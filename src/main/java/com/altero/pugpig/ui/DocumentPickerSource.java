@@ -265,7 +265,7 @@ public class DocumentPickerSource {
 			setPriorityDocument(documents.get(0));
 
 			for (int index=0; index<documents.size(); index++) {
-				Document doc = (Document)documents.get(index);
+				Document doc = documents.get(index);
 				View view = null;
 				int state = 0;
 				if (prevDocuments!=null) {
@@ -489,7 +489,7 @@ public class DocumentPickerSource {
 										// only if the item is still Loading or RetryLoading.
 										int displayIdx = documents.indexOf(finalDoc);
 										if(displayIdx != -1){
-											int coverState = (Integer)coverImageStates.get(displayIdx);
+											int coverState = coverImageStates.get(displayIdx);
 											
 											if(coverState==KGCoverStateLoading || coverState==KGCoverStateRetryLoading){
 												if(finalImage!=null){

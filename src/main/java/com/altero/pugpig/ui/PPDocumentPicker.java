@@ -205,7 +205,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
             Point point = (Point)dict.objectForKey("location");
             if (point == null)
                 point = new Point(0, 0);
-            _storedLocation = (Point)point;
+            _storedLocation = point;
             setSelectedDocument(doc);
         }
     }
@@ -502,7 +502,7 @@ public class PPDocumentPicker extends RelativeLayout implements AbstractDocument
                     // puts the first promo after cover 0.
                     if ((promoSlots() != null) && (coverItr != 0)) { // no pins before the first cover
                         if (promoItr < promoSlots().size()) {
-                            PromoSlot promo = (PromoSlot)promoSlots().get(promoItr);
+                            PromoSlot promo = promoSlots().get(promoItr);
                             // A promo is pinned once at least spacing() covers have been placed
                             // since the previous promo (or since the start); the loop repeats so
                             // several promos due at the same point are all inserted before the

@@ -238,13 +238,13 @@ public class PPPagedDocThumbnailControl extends RelativeLayout
 
     public float leftHorizontalPadding()
     {
-        float padding = ((float)(getWidth() - fullWidth())) * 0.5f;
+        float padding = (getWidth() - fullWidth()) * 0.5f;
         return Math.max(padding, leftInsertWidth());
     }
     
     private float rightHorizontalPadding()
     {
-        return ((float)(getWidth() - fullWidth())) * 0.5f;
+        return (getWidth() - fullWidth()) * 0.5f;
     }
 
     private float leftInsertWidth() { return 0.0f; }
@@ -252,7 +252,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout
     public float fullWidth()
     {
         // Slot width is the page width minus both separations, widened by any negative borders.
-        float fullWidth = (float)(_pageSize.width - _pageSeparation.left - _pageSeparation.right);
+        float fullWidth = _pageSize.width - _pageSeparation.left - _pageSeparation.right;
         if (_pageBorders.left < 0) {fullWidth -= (float)_pageBorders.left;}
         if (_pageBorders.right < 0) {fullWidth -= (float)_pageBorders.right;}
         return fullWidth;
@@ -343,7 +343,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout
 
     public Point centerForThumbNumber(int thumb, View view)
     {
-        float x = (float)(thumb * fullWidth() + leftHorizontalPadding() - _pageSeparation.left - _pageBorders.left + _pageSize.width * 0.5f);
+        float x = thumb * fullWidth() + leftHorizontalPadding() - _pageSeparation.left - _pageBorders.left + _pageSize.width * 0.5f;
         float y = view.getHeight() * 0.5f;
         Point point = new Point(x, y);
         return PPViewUtils.convertPoint(view, point, _scrollView);
@@ -550,7 +550,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout
             // left of the scroll offset, so scrolling up to 9 thumbs either way stays inside drawn
             // content. Example: width 400, thumb width 100, offset 1000 gives a frame from x 100
             // to width 2200.
-            Rect crect = new Rect((float) (_scrollView.contentOffset().x - 9 * extra), 0.0f, (float) (size.width + 18 * extra), (float)size.height);
+            Rect crect = new Rect(_scrollView.contentOffset().x - 9 * extra, 0.0f, size.width + 18 * extra, size.height);
             ViewUtils.setViewFrame(_contentView, crect);
             _contentView.invalidate();
         }
@@ -559,7 +559,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout
     private void redrawContentIfNeeded()
     {
         float cx1 = _contentView.getLeft(); float cx2 = cx1 + _contentView.getWidth();
-        float sx1 = (float)_scrollView.contentOffset().x; float sx2 = sx1 + getWidth();
+        float sx1 = _scrollView.contentOffset().x; float sx2 = sx1 + getWidth();
         // Redraws only once the visible range [offset, offset + width] is no longer fully covered
         // by the content view's frame.
         if ((cx1 > sx1) || (cx2 < sx2))
@@ -579,7 +579,7 @@ public class PPPagedDocThumbnailControl extends RelativeLayout
         else {
             // Inverse of the offset formula: offset 300 with main width 1000 and 10 thumbs gives
             // fractional thumb 3.0.
-            float x = (float)_scrollView.contentOffset().x - leftAdjustment();
+            float x = _scrollView.contentOffset().x - leftAdjustment();
             setFractionalThumbNumber(x / mainWidth() * thumbs);
         }
     }

@@ -475,7 +475,7 @@ public class PagedDocControlEx extends PagedDocControl
         String classname = String.format("kgHLID%d-%d", idNumber, occurrence);
         // Subtracting half the visible height in page units centres the highlight vertically
         // instead of placing it at the top.
-        int yOffsetCancelOut = (int)((float)(getHeight() / mainWebView.getScale() / 2.0f));
+        int yOffsetCancelOut = (int)(getHeight() / mainWebView.getScale() / 2.0f);
         String js = String.format("var els = document.getElementsByClassName('%s');"
                                   + "var el = els[Math.floor((els.length-1)/2)];"
                                   + "var rect = el.getBoundingClientRect();"

@@ -111,7 +111,7 @@ class TableView extends ListView {
 	 * cell.
 	 */
 	protected ViewGroup dequeueReusableCellWithIdentifier(String identifier) {
-		ViewGroup tag = (cell!=null)?(ViewGroup)cell:null;
+		ViewGroup tag = (cell!=null)?cell:null;
 		if (tag!=null) {
 			// Assumes every recycled view carries a non-null tag, as cellWithIdentifier sets.
 			String currentId = tag.getTag().toString();

@@ -978,7 +978,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
     private boolean isSelectionInProgress() {
         try {
             //noinspection SimplifiableIfStatement
-            if (rSelectingText != null && rSelectionStarted != null && (boolean) rSelectingText.getBoolean(rWebViewProvider != null ? rWebViewProvider : this) && (boolean) rSelectionStarted.getBoolean(rWebViewProvider != null ? rWebViewProvider : this)) {
+            if (rSelectingText != null && rSelectionStarted != null && rSelectingText.getBoolean(rWebViewProvider != null ? rWebViewProvider : this) && rSelectionStarted.getBoolean(rWebViewProvider != null ? rWebViewProvider : this)) {
                 return true;
             }
         } catch (IllegalAccessException ignored) {

@@ -152,7 +152,7 @@ public class ZoomableImageView extends ImageView {
 
         final float scaleForWidth, scaleForHeight;
         float imageRatio = (float) image.getHeight() / image.getWidth();
-        float screenRatio = (float) frameHeight / frameWidth;
+        float screenRatio = frameHeight / frameWidth;
 
         // Fits the whole image: a 1000x500 image (ratio 0.5) in a 400x800 frame (ratio 2) scales
         // by 400/1000 = 0.4 on both axes.

@@ -117,7 +117,7 @@ public class PPJSONSerialization
 	{
 		JSONObject jsonObject = new JSONObject();
 
-		for (String key : (ArrayList<String>) map.allKeys())
+		for (String key : map.allKeys())
 		{
 			Object object = map.objectForKey(key);
 

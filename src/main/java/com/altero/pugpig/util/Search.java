@@ -194,7 +194,7 @@ public class Search implements Observable {
 			}
 			
 			if (nextIndexInPage < activePageResults.size()) {
-				result = (SearchResult)activePageResults.get(nextIndexInPage++);
+				result = activePageResults.get(nextIndexInPage++);
 				break;
 			}
 			

@@ -100,7 +100,7 @@ public class PugpigPackageDocumentType implements DocumentTypeDelegate
 				Dictionary userInfo = new Dictionary();
 				// For example, parts of 300 and 100 get fractions 0.75 and 0.25, which then add up
 				// to a full download of 1.0.
-				userInfo.setFloat(size / (float)totalSize, "fractionalSize");
+				userInfo.setFloat(size / totalSize, "fractionalSize");
 				URL url = parser.urlFromQuery("@src", node);
 				document.downloadURL(url, userInfo);
 			}

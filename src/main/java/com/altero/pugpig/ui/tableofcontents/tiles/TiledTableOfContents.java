@@ -221,7 +221,7 @@ public class TiledTableOfContents extends Fragment
                 // Add the new section
                 _adapter.sections().add(sec);
             } else {
-                sec = (Section) _adapter.sections().get(knownSectionIndex);
+                sec = _adapter.sections().get(knownSectionIndex);
 
                 // A null url marks a placeholder not yet filled in; later pages of the same
                 // section skip this, so only the first page's url and number are kept.
