@@ -567,7 +567,7 @@ public class KGAnalyticsContext implements KGAnalytics
     public void trackBackgroundDownloadDeferred() {
     }
 
-    public void trackBackgroundPushFailed(String edition) {
+    public void trackBackgroundPushFailed(String error) {
     }
 
     // ----------------------------------------------------------------------------------------------------------------
@@ -673,8 +673,7 @@ public class KGAnalyticsContext implements KGAnalytics
             // reported is the store's single-item name followed by "SinglePurchase".
             if (lastProductID != null && !lastProductID.isEmpty()) {
                 String nameOfSingle = PPPurchasesManager.sharedManager().nameOfSingleItemAppStore();
-                lastProductID = String.format("%s%s", nameOfSingle, KGSubscriberTypeSingle);
-                subscriberType = lastProductID;
+                subscriberType = String.format("%s%s", nameOfSingle, KGSubscriberTypeSingle);
             }
             else if (PPPurchasesManager.sharedManager().isLoggedIn()) {
                 subscriberType = KGSubscriberTypeInactive;
@@ -701,7 +700,7 @@ public class KGAnalyticsContext implements KGAnalytics
     {
     }
 
-    public void trackSubscriptionChosen(String transactionId)
+    public void trackSubscriptionChosen(String productIdentifier)
     {
     }
 
@@ -1006,11 +1005,11 @@ public class KGAnalyticsContext implements KGAnalytics
     {
     }
 
-    public void trackMobileDownloadsChanged (boolean mobile)
+    public void trackMobileDownloadsChanged (boolean enabled)
     {
     }
 
-    public void trackWifiDownloadsChanged (boolean mobile)
+    public void trackWifiDownloadsChanged (boolean enabled)
     {
     }
 

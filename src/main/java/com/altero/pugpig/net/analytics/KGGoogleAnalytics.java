@@ -413,21 +413,21 @@ public class KGGoogleAnalytics extends KGAnalyticsContext
     }
 
     @Override
-    public void trackNotificationsChanged(boolean changed) {
-        super.trackNotificationsChanged(changed);
-        trackEvent("NotificationsAllowed", changed ? "YES" : "NO");
+    public void trackNotificationsChanged(boolean enabled) {
+        super.trackNotificationsChanged(enabled);
+        trackEvent("NotificationsAllowed", enabled ? "YES" : "NO");
     }
 
     @Override
-    public void trackMobileDownloadsChanged(boolean changed) {
-        super.trackMobileDownloadsChanged(changed);
-        trackEvent("AutoMobileDownloadsAllowed", changed ? "YES" : "NO");
+    public void trackMobileDownloadsChanged(boolean enabled) {
+        super.trackMobileDownloadsChanged(enabled);
+        trackEvent("AutoMobileDownloadsAllowed", enabled ? "YES" : "NO");
     }
 
     @Override
-    public void trackWifiDownloadsChanged(boolean changed) {
-        super.trackWifiDownloadsChanged(changed);
-        trackEvent("AutoWifiDownloadsAllowed", changed ? "YES" : "NO");
+    public void trackWifiDownloadsChanged(boolean enabled) {
+        super.trackWifiDownloadsChanged(enabled);
+        trackEvent("AutoWifiDownloadsAllowed", enabled ? "YES" : "NO");
     }
 
     @Override
@@ -533,9 +533,9 @@ public class KGGoogleAnalytics extends KGAnalyticsContext
     }
 
     @Override
-    public void trackOPDSFeedError(String URL) {
-        super.trackOPDSFeedError(URL);
-        trackEvent("OPDSFeedError", KGInternalCategory, URL, null, null);
+    public void trackOPDSFeedError(String error) {
+        super.trackOPDSFeedError(error);
+        trackEvent("OPDSFeedError", KGInternalCategory, error, null, null);
     }
 
     @Override

@@ -384,10 +384,10 @@ public class KGLogAnalytics extends KGAnalyticsContext implements KGAnalytics{
     }
 
     @Override
-    public void trackOPDSFeedError(String url) {
+    public void trackOPDSFeedError(String error) {
         if (isEnabled()) {
-            super.trackOPDSFeedError(url);
-            PPLog.Log("KGLogAnalytics: EVENT: OPDS Feed Error: %s", url);
+            super.trackOPDSFeedError(error);
+            PPLog.Log("KGLogAnalytics: EVENT: OPDS Feed Error: %s", error);
         }
     }
 
