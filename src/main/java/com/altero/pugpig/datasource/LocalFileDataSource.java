@@ -25,7 +25,7 @@ public class LocalFileDataSource implements DocumentDataSource{
 	/** Init with a path */
 	public Object initWithPath(String path, String extension) {
 		if (this != null) {
-			ArrayList tmp = new ArrayList();
+			ArrayList fileURLs = new ArrayList();
 			String basePath = path;
 			if (!basePath.startsWith("/")) {
 				String bundlePath = FileManager.bundlePath();
@@ -42,9 +42,9 @@ public class LocalFileDataSource implements DocumentDataSource{
 
 				String filePath = StringUtils.stringByAppendingPathComponent(basePath, fileName);
 				URL fileURL = URLUtils.fileURLWithPath(filePath);
-				tmp.add(fileURL);
+				fileURLs.add(fileURL);
 			}
-			this.setUrls(tmp);
+			this.setUrls(fileURLs);
 		}
 		return this;
 	}

@@ -318,8 +318,8 @@ public class DiskImageStore implements DocumentImageStore {
 		else {
 			this.queue.add(key);
 			if (this.queue.size() > this.cacheSize) {
-				String lastKey = (String)this.queue.get(0);
-				DiskImageStoreObject obj = (DiskImageStoreObject)this.store.objectForKey(lastKey);
+				String oldestKey = (String)this.queue.get(0);
+				DiskImageStoreObject obj = (DiskImageStoreObject)this.store.objectForKey(oldestKey);
 				obj.setImage(null);
 				this.queue.remove(0);
 			}

@@ -82,9 +82,7 @@ public class PugpigURLCache extends DocumentCache {
         byte[] data = StringUtils.stringDataUsingEncoding(path, "UTF-8");
         String md5 = DataUtils.MD5DigestString(data);
 
-        md5 = StringUtils.stringByAppendingPathComponent(basePath, md5);
-        
-        return md5;
+        return StringUtils.stringByAppendingPathComponent(basePath, md5);
     }
 
     @Override

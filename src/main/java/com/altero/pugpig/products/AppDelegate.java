@@ -612,7 +612,7 @@ public class AppDelegate implements ApplicationDelegate {
      */
     public void addFiltersToManager(PPDocumentPickerFilterManager manager) {
 
-        int config_filterIndex = manager.currentFilterIndex();
+        int currentFilterIndex = manager.currentFilterIndex();
         manager.reset();
         boolean added = false;
 
@@ -661,7 +661,7 @@ public class AppDelegate implements ApplicationDelegate {
             //add default filter condition
             manager.addFilter(new PPAllDocumentFilter());
         }
-        manager.setCurrentFilterIndex(config_filterIndex);
+        manager.setCurrentFilterIndex(currentFilterIndex);
     }
 
     public String activeGlobalAuthCredentials() {

@@ -1870,12 +1870,12 @@ public class ContentViewController extends AppCompatViewController
                     tableOfContentsContainer().findViewById(R.id.tableOfContentsPlaceHolder),
                     tableOfContentsView);
 
-            float w_toc = tableOfContentsProvider().tableOfContentsWidth();
+            float tocWidth = tableOfContentsProvider().tableOfContentsWidth();
             ViewGroup.LayoutParams toclp = tableOfContentsContainer().getLayoutParams();
-            if (w_toc == -1) {
-                w_toc = getContext().getResources().getDisplayMetrics().widthPixels;
+            if (tocWidth == -1) {
+                tocWidth = getContext().getResources().getDisplayMetrics().widthPixels;
             }
-            toclp.width = (int) w_toc;
+            toclp.width = (int) tocWidth;
             tableOfContentsContainer().setLayoutParams(toclp);
 
             if (shouldAutomaticallyOpenTOC && this instanceof DocumentViewController &&

@@ -460,17 +460,17 @@ public class DocumentViewController extends ContentViewController {
         }
 
         String path = StringUtils.stringByAppendingPathComponent(currentDocument().configurationPath(), kPageControlFileName);
-        Dictionary json = new Dictionary();
+        Dictionary savedState = new Dictionary();
         
-        json.setObject(new Date(), kPageControlStateTimestampKey);
+        savedState.setObject(new Date(), kPageControlStateTimestampKey);
         // No file is written without a current page token; a token that will not serialise leaves
         // only the timestamp.
         if (pageControl().uniqueTokenForCurrentPage() != null) {
-            Dictionary ud = pageControl().uniqueTokenForCurrentPage().serialisableDictionaryWithCache(currentDocument().cache());
-            if (ud != null) {
-                json.setObject(ud, kPageControlStateTokenKey);
+            Dictionary tokenDictionary = pageControl().uniqueTokenForCurrentPage().serialisableDictionaryWithCache(currentDocument().cache());
+            if (tokenDictionary != null) {
+                savedState.setObject(tokenDictionary, kPageControlStateTokenKey);
             }
-            json.writeToFile(path);
+            savedState.writeToFile(path);
         }
     }
     
@@ -481,14 +481,14 @@ public class DocumentViewController extends ContentViewController {
         }
         
         String path = StringUtils.stringByAppendingPathComponent(currentDocument().configurationPath(), kPageControlFileName);
-        Dictionary json = Dictionary.withContentsOfFile(path);
+        Dictionary savedState = Dictionary.withContentsOfFile(path);
         
-        if (json != null) {
+        if (savedState != null) {
             int timeout = PPConfig.sharedConfig().returnToFrontPageTimeoutInSeconds();
             
             // Get staleness of the saved state
-            Date oldDate = (Date) json.objectForKey(kPageControlStateTimestampKey);  
-            PPUniquePageToken uniquePageToken = PPUniquePageToken.uniqueTokenWithSerialisedDictionary((Dictionary) json.objectForKey(kPageControlStateTokenKey), currentDocument().cache());
+            Date oldDate = (Date) savedState.objectForKey(kPageControlStateTimestampKey);  
+            PPUniquePageToken uniquePageToken = PPUniquePageToken.uniqueTokenWithSerialisedDictionary((Dictionary) savedState.objectForKey(kPageControlStateTokenKey), currentDocument().cache());
             // Age of the saved state in seconds, negative for a past timestamp: a state saved 120
             // s ago gives -120, so with a timeout of 60 the reader is sent back to page 0. A
             // missing timestamp counts as 0 and is never stale.

@@ -264,31 +264,31 @@ public class PromoSlotsManager
 		if (dimensions == null) { return 0; }
 		// Dimension strings read as "WIDTHxHEIGHT" in either case, e.g. "640x480" gives 640. A
 		// string without 'x' throws, since indexOf returns -1.
-		int otherIndex = dimensions.toLowerCase(Locale.getDefault()).indexOf('x');
-		String widthString = dimensions.substring(0, otherIndex);
+		int separatorIndex = dimensions.toLowerCase(Locale.getDefault()).indexOf('x');
+		String widthString = dimensions.substring(0, separatorIndex);
 		return StringUtils.stringFloatValue(widthString);
 	}
 
 	private float heightForDimensionString(String dimensions)
 	{
 		if (dimensions == null) { return 0; }
-		int otherIndex = dimensions.toLowerCase(Locale.getDefault()).indexOf('x');
-		String heightString = dimensions.substring(otherIndex+1);
+		int separatorIndex = dimensions.toLowerCase(Locale.getDefault()).indexOf('x');
+		String heightString = dimensions.substring(separatorIndex+1);
 		return StringUtils.stringFloatValue(heightString);
 	}
 
 	private int widthForLayoutString(String layout)
 	{
 		if (layout == null) { return 0; }
-		int otherIndex = layout.toLowerCase(Locale.getDefault()).indexOf('x');
-		String widthString = layout.substring(0, otherIndex);
+		int separatorIndex = layout.toLowerCase(Locale.getDefault()).indexOf('x');
+		String widthString = layout.substring(0, separatorIndex);
 		return StringUtils.stringIntegerValue(widthString);
 	}
 
 	private int heightForLayoutString(String layout) {
 		if (layout == null) { return 0; }
-		int otherIndex = layout.toLowerCase(Locale.getDefault()).indexOf('x');
-		String heightString = layout.substring(otherIndex+1);
+		int separatorIndex = layout.toLowerCase(Locale.getDefault()).indexOf('x');
+		String heightString = layout.substring(separatorIndex+1);
 		return StringUtils.stringIntegerValue(heightString);
 	}
 

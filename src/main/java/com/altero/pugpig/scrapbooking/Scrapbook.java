@@ -480,9 +480,8 @@ public class Scrapbook {
         String baseURLPath           = baseURL.getPath();
         String cacheURLPath          = cacheURL.getPath();
         String relativePath          = cacheURLPath.substring(baseURLPath.length());
-        URL    path                 = URLUtils.URLWithString(relativePath, url);
         
-        return path;
+        return URLUtils.URLWithString(relativePath, url);
     }
     
     private URL rewriteCacheURL(URL cacheURL, DocumentCache fromCache, DocumentCache toCache) {
@@ -506,22 +505,20 @@ public class Scrapbook {
             properties = page;
             
             if (document != null) {
-                for (Object o1 : document.allKeys()) {
-                    String key = (String) o1;
-                    
+                for (String key : document.allKeys()) {
                     // Every value is assumed to be an ArrayList; any other type throws
                     // ClassCastException.
-                    ArrayList array  = (ArrayList) properties.objectForKey(key);
+                    ArrayList pageValues = (ArrayList) properties.objectForKey(key);
                     
-                    if (array == null)
-                        array = new ArrayList();
+                    if (pageValues == null)
+                        pageValues = new ArrayList();
                 
-                    ArrayList array2 = (ArrayList) document.objectForKey(key);
+                    ArrayList documentValues = (ArrayList) document.objectForKey(key);
                     
-                    if (array2 != null) {
-                        array.addAll(array2);
+                    if (documentValues != null) {
+                        pageValues.addAll(documentValues);
                         
-                        properties.setObject(array, key);
+                        properties.setObject(pageValues, key);
                     }
                 }
             }

@@ -527,10 +527,10 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
                     // taken from the first entry; this is only fetched once.
                     feed = feedForAtomEntry(entry);
                 }
-                ArrayList categories = entry.attributesForNodeFromQuery("atom:link[@rel='enclosure']");
-                if (categories == null) continue;
-                for (Object category : categories) {
-                    Dictionary d = (Dictionary) category;
+                ArrayList enclosures = entry.attributesForNodeFromQuery("atom:link[@rel='enclosure']");
+                if (enclosures == null) continue;
+                for (Object enclosure : enclosures) {
+                    Dictionary d = (Dictionary) enclosure;
                     String type = (String) d.objectForKey("type");
                     // Only enclosures whose MIME type starts with "audio/" become tracks; others
                     // such as images are ignored.
@@ -727,11 +727,11 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
 
             final Dictionary track = tracklist.get(position);
             final boolean onActivePage = ((int)track.objectForKey("pageNumber") == attachedControl.pageNumber());
-            final boolean onSelectedPage = (position == trackNumber);
+            final boolean isCurrentTrack = (position == trackNumber);
             int cellBackgroundColor = SoundPlayerControl.this.backgroundColor;
             // The current track's colour wins over the active-page colour; either applies only
             // when set to something other than NOCOLOR.
-            if (onSelectedPage) {
+            if (isCurrentTrack) {
                 if (SoundPlayerControl.this.isValidColor(SoundPlayerControl.this.selectedBackgroundColor)) {
                     cellBackgroundColor = SoundPlayerControl.this.selectedBackgroundColor;
                 }

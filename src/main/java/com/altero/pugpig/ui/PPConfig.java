@@ -699,7 +699,7 @@ public class PPConfig {
     return  castDictionary(objectForKey(_configDict, key));
   }
 
-  private String stringFromDictioneryForKey(String dictionaryKey, String valueKey) {
+  private String stringFromDictionaryForKey(String dictionaryKey, String valueKey) {
     Dictionary paramsDict = dictionaryForKey(dictionaryKey);
     Object value = paramsDict.objectForKey(valueKey);
     // An empty string is returned as null; a value that is not a String throws.

@@ -448,8 +448,8 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
             // The size comparison is cached only when a data source exists, so the thumbnail frame
             // keeps being recalculated until one is set.
             if (dataSource() != null) {
-                Rect RECT = new Rect(0, 0, getWidth(), getHeight());
-                ViewUtils.setViewFrame(innerPagedDocControlEx(), RECT);
+                Rect frame = new Rect(0, 0, getWidth(), getHeight());
+                ViewUtils.setViewFrame(innerPagedDocControlEx(), frame);
                 innerPagedDocControlEx().setVisibility(isDownloaded ? View.VISIBLE : View.GONE);
 
                 // only apply the layout if not in fullPageView

@@ -372,18 +372,18 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
      * A new image has been saved for a page number
      * If the page is already in the scroll view then it needs to be refreshed
      */
-    public void newImageForPageNumber(int num, int paraReserved, int orientation) {
-    	if (paraReserved == 0) {
+    public void newImageForPageNumber(int page, int offset, int orientation) {
+    	if (offset == 0) {
     		// Image keys are the orientation number as text, the same key used for the store and
     		// the queue ids.
     		String key = String.format("%d", orientation);
-    		imageStore.removeImageForPageNumber(num, key);
+    		imageStore.removeImageForPageNumber(page, key);
 			if (orientation == pageOrientation) {
 				int centrePage = centrePage();
 	    	    // Only a page within 4 pages of the centre is reloaded straight away, which
 	    	    // matches the range that releaseMemory keeps.
-	    	    if (Math.abs(centrePage - num) <= 4) {
-	    	    	preloadImageForPageNumber(num);
+	    	    if (Math.abs(centrePage - page) <= 4) {
+	    	    	preloadImageForPageNumber(page);
 	    	    	redrawContent();
 	    	    }
 			}

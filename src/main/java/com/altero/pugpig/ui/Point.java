@@ -40,8 +40,8 @@ public class Point {
         boolean result = (obj == this);
 
         if (!result && obj instanceof Point) {
-            final Point size = (Point)obj;
-            result = this.x == size.x && this.y == size.y;
+            final Point other = (Point)obj;
+            result = this.x == other.x && this.y == other.y;
         }
 
         return result;

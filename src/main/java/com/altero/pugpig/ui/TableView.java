@@ -111,10 +111,9 @@ class TableView extends ListView {
 	 * cell.
 	 */
 	protected ViewGroup dequeueReusableCellWithIdentifier(String identifier) {
-		ViewGroup tag = (cell!=null)?cell:null;
-		if (tag!=null) {
+		if (cell!=null) {
 			// Assumes every recycled view carries a non-null tag, as cellWithIdentifier sets.
-			String currentId = tag.getTag().toString();
+			String currentId = cell.getTag().toString();
 			if (currentId.equals(identifier)) {
 				cell.setLayoutParams(new AbsListView.LayoutParams(cellWidth, cellHeight));
 				cell.layout(0, 0, cellWidth, cellHeight);

@@ -30,7 +30,7 @@ public class PPBrowserHelper
 
     public static boolean openURL(URL url, boolean openInExternalBrowser)
     {
-        Activity appContext = Application.topActivity();
+        Activity activity = Application.topActivity();
         String urlString = url.toExternalForm();
         Uri uri = Uri.parse(urlString);
         
@@ -54,13 +54,13 @@ public class PPBrowserHelper
             sendTo.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject() == null ? "" : mt.getSubject());
             sendTo.setType("message/rfc822");
 
-            appContext.startActivity(Intent.createChooser(sendTo, "Send a Message:"));
+            activity.startActivity(Intent.createChooser(sendTo, "Send a Message:"));
         }
         else if (uri.getScheme().equals("tel"))
         {
             Intent callIntent = new Intent(Intent.ACTION_DIAL);
             callIntent.setData(Uri.parse(urlString));
-            appContext.startActivity(Intent.createChooser(callIntent, "Call number:"));
+            activity.startActivity(Intent.createChooser(callIntent, "Call number:"));
         }
         else
         {

@@ -49,12 +49,12 @@ public class PPCustomClassHelper {
                         PPLog.Log("PPCustomClassHelper: ClassNotFoundException: %s", cnfe2.getMessage());
                     }
                 } else {
-                    String packageNameStripped = requiredType.getPackage().getName() + ".";
+                    String packagePrefix = requiredType.getPackage().getName() + ".";
                     // Skips the retry when the name already carries the requiredType package,
                     // since prefixing it again cannot match.
-                    if (!className.contains(packageNameStripped))
+                    if (!className.contains(packagePrefix))
                         try {
-                            c = Class.forName(packageNameStripped + className);
+                            c = Class.forName(packagePrefix + className);
                         }
                         catch (ClassNotFoundException cnfe3) {
                             PPLog.Log("PPCustomClassHelper: ClassNotFoundException: %s", cnfe3.getMessage());

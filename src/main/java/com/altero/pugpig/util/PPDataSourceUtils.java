@@ -50,8 +50,8 @@ public class PPDataSourceUtils {
             DocumentExtendedDataSource extDataSource = (DocumentExtendedDataSource)dataSource;
             ArrayList<String> p = extDataSource.propertiesForPageNumber(pageNumber, "http://schema.pugpig.com/attributes");
             if (p != null && p.size() > 0) {
-                Dictionary x = PPStringUtils.dictionaryFromPugpigPropertyString(p.get(0));
-                if (x != null && x.objectForKey("donotanimate") != null)
+                Dictionary attributes = PPStringUtils.dictionaryFromPugpigPropertyString(p.get(0));
+                if (attributes != null && attributes.objectForKey("donotanimate") != null)
                     return true;
             }
         }
@@ -80,13 +80,13 @@ public class PPDataSourceUtils {
 
             list = extDataSource.propertiesForPageNumber(pageNumber, "http://schema.pugpig.com/attributes");
             if (list != null && list.size() > 0) {
-                Dictionary x = PPStringUtils.dictionaryFromPugpigPropertyString(list.get(0));
-                if (x != null) {
-                    Object o = x.objectForKey("private");
+                Dictionary attributes = PPStringUtils.dictionaryFromPugpigPropertyString(list.get(0));
+                if (attributes != null) {
+                    Object o = attributes.objectForKey("private");
                     if (o != null)
                         return (considerSubscription && !purchased);
                     else {
-                        o = x.objectForKey("marketing");
+                        o = attributes.objectForKey("marketing");
                         if (o != null)
                             return purchased;
                     }
@@ -108,8 +108,8 @@ public class PPDataSourceUtils {
             DocumentExtendedDataSource extDataSource = (DocumentExtendedDataSource) dataSource;
             ArrayList<String> list = extDataSource.propertiesForPageNumber(pageNumber, "http://schema.pugpig.com/toc_style");
             if (list != null && list.size() > 0) {
-                Dictionary x = PPStringUtils.dictionaryFromPugpigPropertyString(list.get(0));
-                if (x != null && x.objectForKey("hidden") != null)
+                Dictionary tocStyle = PPStringUtils.dictionaryFromPugpigPropertyString(list.get(0));
+                if (tocStyle != null && tocStyle.objectForKey("hidden") != null)
                     return true;
             }
         }
@@ -294,8 +294,8 @@ public class PPDataSourceUtils {
             for (int pageNumber = 0; pageNumber < dataSource.numberOfPages(); ++pageNumber) {
                 ArrayList<String> p = ((DocumentExtendedDataSource)dataSource).propertiesForPageNumber(pageNumber, "http://schema.pugpig.com/attributes");
                 if (p != null && p.size() > 0) {
-                    Dictionary x = PPStringUtils.dictionaryFromPugpigPropertyString(p.get(0));
-                    if (x != null && (x.objectForKey("private") != null || x.objectForKey("marketing") != null))
+                    Dictionary attributes = PPStringUtils.dictionaryFromPugpigPropertyString(p.get(0));
+                    if (attributes != null && (attributes.objectForKey("private") != null || attributes.objectForKey("marketing") != null))
                         return (hasSubsAttrCachedResult = true);
                 }
             }

@@ -93,7 +93,7 @@ public class PropertyList {
 	
 	//**********************************************************************************
 	private static Dictionary plistDict(Node node) {
-		ArrayList objectsAndValues = new ArrayList();
+		ArrayList objectsAndKeys = new ArrayList();
 		String key = null;
 		
 		for (Node ch = (node != null) ? node.getFirstChild() : null; ch != null; ch = ch.getNextSibling()) {
@@ -110,14 +110,14 @@ public class PropertyList {
 				if (key != null && value != null) {
 					// Value is added before key, matching the objects-then-keys order that
 					// withObjectsAndKeys takes.
-					objectsAndValues.add(value);
-					objectsAndValues.add(key);
+					objectsAndKeys.add(value);
+					objectsAndKeys.add(key);
 					key = null;
 				}				
 			}
 		}		
 				
-		return Dictionary.withObjectsAndKeys(objectsAndValues.toArray());
+		return Dictionary.withObjectsAndKeys(objectsAndKeys.toArray());
 	}
 	
 }

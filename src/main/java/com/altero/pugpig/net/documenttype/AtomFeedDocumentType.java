@@ -232,13 +232,13 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
                 java.net.URL url = URLUtils.URLWithString(key);
                 Number value = (Number) enclosures.objectForKey(key);
                 int numericValue = value != null ? value.intValue() : 0;
-                Dictionary userInfo2 = new Dictionary();
+                Dictionary enclosureInfo = new Dictionary();
                 // If all lengths are zero or missing, no fractionalSize is set and those downloads
                 // add no weighted progress.
                 if (totalEnclosureLength > 0) {
-                    userInfo2.setFloat(numericValue / totalEnclosureLength, "fractionalSize");
+                    enclosureInfo.setFloat(numericValue / totalEnclosureLength, "fractionalSize");
                 }
-                document.downloadURL(url, userInfo2);
+                document.downloadURL(url, enclosureInfo);
             }
 
             // Saves the reset total of zero so a stale value from an earlier run is not restored.
@@ -322,8 +322,8 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
             ArrayList<String> keys = enclosureURLs.allKeys();
             for (int i = 0; i < keys.size(); i++)
             {
-                Number count = (Number) enclosureURLs.objectForKey(keys.get(i));
-                totalIncompleteDownloadProgress += count.floatValue();
+                Number fraction = (Number) enclosureURLs.objectForKey(keys.get(i));
+                totalIncompleteDownloadProgress += fraction.floatValue();
             }
 
             // Progress never goes down.
