@@ -96,6 +96,7 @@ import com.altero.pugpig.util.DeprecatedUtils;
 import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.NotificationCenter;
+import com.altero.pugpig.util.Observable;
 import com.altero.pugpig.util.PPColorUtils;
 import com.altero.pugpig.util.PPCustomClassHelper;
 import com.altero.pugpig.util.PPDataSourceUtils;
@@ -638,7 +639,7 @@ public class ContentViewController extends AppCompatViewController
             _audioControl.setMinRowHeight((int) PPTheme.currentTheme().scaleToDisplayDensity(50));
             _audioControl.setShowMediaButtons(false);
             // observe with old and new values
-            _audioControl.addObserver(this, "playing", 3, null);
+            _audioControl.addObserver(this, "playing", Observable.OptionNew | Observable.OptionOld, null);
             PPTheme.currentTheme().styleSoundPlayer(_audioControl, "Document");
 
             _audioPopoverView = createPopover(_audioControl, "closeAudioPlayer");
@@ -902,7 +903,7 @@ public class ContentViewController extends AppCompatViewController
         // removeObservers.
         pageControl().innerPagedDocControlEx().addActionForControlEvents(this, "setObserversOnWebview", 33554432);
 
-        pageControl().addObserver(this, "fullPageMode", 1, null);
+        pageControl().addObserver(this, "fullPageMode", Observable.OptionNew, null);
         pageControl().addObserver(this, "thumbPageNumber", 0, null);
         pageControl().addObserver(this, "pageNumber", 0, null);
         _searchControl.addActionForControlEvents(this, "searchSelectionChanged", 2);

@@ -331,7 +331,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
         // list.
         refreshTracklist();
         if (attachedControl != null) {
-            attachedControl.addObserver(this, "pageNumber", 1, null);
+            attachedControl.addObserver(this, "pageNumber", Observable.OptionNew, null);
         }
     }
 

@@ -267,7 +267,7 @@ public class DocumentPickerSource {
 			for (int index=0; index<documents.size(); index++) {
 				Document doc = documents.get(index);
 				View view = null;
-				int state = 0;
+				int state = KGCoverStateHidden;
 				if (prevDocuments!=null) {
 					int prevDocIdx = prevDocuments.indexOf(doc);
 					if (prevDocIdx!=-1) {
@@ -275,7 +275,7 @@ public class DocumentPickerSource {
 						if(prevCoverImageStates.get(prevDocIdx)==KGCoverStateReady){
 							state = KGCoverStateNeedsRefresh;
 						} else {
-							state = 0;
+							state = KGCoverStateHidden;
 						}
 					}
 				}

@@ -196,8 +196,8 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
 	 */
 	private void registerLoadEvent() {
 		if (!hasRegisteredForLoadEvents) {
-			addActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-			addActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+			addActionForControlEvents(this, "runScriptOnLoadForeground", EventLoadForeground);
+			addActionForControlEvents(this, "runScriptOnLoadBackground", EventLoadBackground);
 			hasRegisteredForLoadEvents = true;
 		}
 	}
@@ -205,8 +205,8 @@ public class PPPagedDocControlWithCover extends PagedDocControlEx implements PPP
 	@Override
 	public void unregisterLoadEvent() {
 		if (hasRegisteredForLoadEvents) {
-			removeActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-			removeActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+			removeActionForControlEvents(this, "runScriptOnLoadForeground", EventLoadForeground);
+			removeActionForControlEvents(this, "runScriptOnLoadBackground", EventLoadBackground);
 			hasRegisteredForLoadEvents = false;
 		}
 	}

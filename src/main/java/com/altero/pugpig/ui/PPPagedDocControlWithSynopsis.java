@@ -338,9 +338,9 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
             innerPagedDocControlEx().addObserver(this, "paneNumber", 0, null);
             innerPagedDocControlEx().addObserver(this, "pageNumber", 0, null);
             innerPagedDocControlEx().addObserver(this, "fractionalPageNumber", 0, null);
-            // Event mask 2 is wired to layoutSubviews, so the page control can ask this control to
-            // lay out again.
-            innerPagedDocControlEx().addActionForControlEvents(this, "layoutSubviews", 2);
+            // The value-changed event is wired to layoutSubviews, so the page control can ask this
+            // control to lay out again.
+            innerPagedDocControlEx().addActionForControlEvents(this, "layoutSubviews", PagedDocControl.EventValueChanged);
             // The order of these calls sets the z-order: thumbnails at the back, the page control
             // over them, the cover view on top.
             addView(thumbnailControl());
@@ -1008,10 +1008,9 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
 
     private void registerLoadEvent() {
         if(!hasRegisteredForLoadEvents) {
-            // 4194304 and 8388608 are the event bits for loading foreground and background pages;
-            // the flag keeps each action registered once.
-            _pageControl.addActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-            _pageControl.addActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+            // The flag keeps each action registered once.
+            _pageControl.addActionForControlEvents(this, "runScriptOnLoadForeground", PagedDocControl.EventLoadForeground);
+            _pageControl.addActionForControlEvents(this, "runScriptOnLoadBackground", PagedDocControl.EventLoadBackground);
             hasRegisteredForLoadEvents = true;
         }
     }
@@ -1019,8 +1018,8 @@ public class PPPagedDocControlWithSynopsis extends RelativeLayout implements PPP
     @Override
     public void unregisterLoadEvent() {
         if(hasRegisteredForLoadEvents) {
-            _pageControl.removeActionForControlEvents(this, "runScriptOnLoadForeground", 4194304);
-            _pageControl.removeActionForControlEvents(this, "runScriptOnLoadBackground", 8388608);
+            _pageControl.removeActionForControlEvents(this, "runScriptOnLoadForeground", PagedDocControl.EventLoadForeground);
+            _pageControl.removeActionForControlEvents(this, "runScriptOnLoadBackground", PagedDocControl.EventLoadBackground);
             hasRegisteredForLoadEvents = false;
         }
     }

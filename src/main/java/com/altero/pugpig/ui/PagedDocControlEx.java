@@ -108,7 +108,7 @@ public class PagedDocControlEx extends PagedDocControl
                 // handled right below because it has already loaded.
                 addActionForControlEvents(this,
                         "enableImageViewingForWebView",
-                        16777216);
+                        EventPageDidLoad);
                 View pageView = currentPageView();
                 if (pageView != null
                         && WebView.class.isAssignableFrom(pageView.getClass()))
@@ -314,7 +314,7 @@ public class PagedDocControlEx extends PagedDocControl
     {
         addActionForControlEvents(this,
                 "setFontSizeOnLoad",
-                12582912);
+                EventLoadForeground | EventLoadBackground);
     }
     
     private void setFontSizeOnLoad(StringBuilder buffer)
@@ -547,8 +547,8 @@ public class PagedDocControlEx extends PagedDocControl
     
     public void registerHighlightingEvents()
     {
-        addActionForControlEvents(this, "addHighlightingOnLoad", 4194304);
-        addActionForControlEvents(this, "enableHighlightingAfterSnapshot", 33554432);
+        addActionForControlEvents(this, "addHighlightingOnLoad", EventLoadForeground);
+        addActionForControlEvents(this, "enableHighlightingAfterSnapshot", EventPageDidSnapshot);
     }
     
     public void addHighlightingOnLoad(StringBuilder buffer)

@@ -771,7 +771,7 @@ public class SearchControl extends AbsoluteLayout implements
             titleH += 4;
 
             cellTitleLabel.setText(title);
-            ViewUtils.addSubview( cell, cellTitleLabel, new Rect(16, 8, w, h), 2);
+            ViewUtils.addSubview( cell, cellTitleLabel, new Rect(16, 8, w, h), ViewUtils.FlexibleWidth);
 
         }
 
@@ -787,7 +787,7 @@ public class SearchControl extends AbsoluteLayout implements
 
             cellCopyLabel.setText(text);
             ViewUtils.addSubview(
-                    cell, cellCopyLabel, new Rect(16, 8 + titleH, w, h), 2);
+                    cell, cellCopyLabel, new Rect(16, 8 + titleH, w, h), ViewUtils.FlexibleWidth);
 
         }
 

@@ -145,7 +145,7 @@ public class PPDeepLinkUtils
 				{
 					// Waits for state changes and also schedules a 60 second timeout; whichever
 					// comes first opens the document, and openURL cancels the other.
-					doc.addObserver(this, "state", 1, null);
+					doc.addObserver(this, "state", Observable.OptionNew, null);
 					PPDocumentUtils.previewDocument(doc);
 					Dispatch.performSelectorAfterDelay(this, "documentTimeout", doc, 60.0);
 				}
