@@ -254,7 +254,7 @@ public class Search implements Observable {
 	}
 
 	//**********************************************************************************
-	// 1048576: page did load event, 33554432: page did snapshot event
+	// 1048576: page will load event, 33554432: page did snapshot event
 	void addHighlightEvents() {
 		activeControl.addActionForControlEvents(this, "highlightSearchTermOnLoad", 1048576);
 		activeControl.addActionForControlEvents(this, "focusSearchTermWhenSnapshotFinished", 33554432); 
