@@ -88,9 +88,8 @@ public class PugpigURLCache extends DocumentCache {
     @Override
     public byte[] dataForURL(URL url) {
         String path = filePathForURL(url);
-        byte[] data = DataUtils.dataWithContentsOfFile(path);
 
-        return data;
+        return DataUtils.dataWithContentsOfFile(path);
     }
 
     @Override
@@ -98,36 +97,28 @@ public class PugpigURLCache extends DocumentCache {
         // Any existing file is removed first, so a failed write leaves no entry, not the old one.
         String path = prepareToSaveAssetURL(url);
 
-        boolean result = DataUtils.writeToFile(data, path);
-
-        return result;
+        return DataUtils.writeToFile(data, path);
     }
 
     @Override
     public boolean setDataFromFile(String filePath, URL url) {
         String localPath = prepareToSaveAssetURL(url);
         // The source file is moved and no longer exists afterwards. copyDataFromFile keeps it.
-        boolean result = FileManager.moveItemAtPath(filePath, localPath);
-
-        return result;
+        return FileManager.moveItemAtPath(filePath, localPath);
     }
 
     @Override
     public boolean copyDataFromFile(String filePath, URL url) {
         String localPath = prepareToSaveAssetURL(url);
 
-        boolean result = FileManager.copyItemAtPath(filePath, localPath);
-
-        return result;
+        return FileManager.copyItemAtPath(filePath, localPath);
     }
 
     @Override
     public Dictionary headerFieldsForURL(URL url) {
         String cacheFilePath = filePathForURL(url);
         String cachedPlistPath = StringUtils.stringByAppendingPathExtension(cacheFilePath, "plist");
-        Dictionary headerFields = Dictionary.withContentsOfFile(cachedPlistPath);
-
-        return headerFields;
+        return Dictionary.withContentsOfFile(cachedPlistPath);
     }
 
     @Override

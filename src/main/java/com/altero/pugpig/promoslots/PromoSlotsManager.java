@@ -363,14 +363,13 @@ public class PromoSlotsManager
 			// Downloads only when nothing is cached or the feed's modified date is newer. If d is
 			// null, compareTo throws unless lastDate is null.
 			if (lastDate == null || lastDate.compareTo(d) == -1) {
-				final Date finalDate = d;
 				cache.downloadURL(sourceURL, new RunnableWith<Boolean>() {
 					@Override
 					public void run(Boolean success) {
 						if (success) {
 							// Stores the feed's date, not the download time, so the next check
 							// compares like with like.
-							cache.setLastModifiedDate(finalDate, sourceURL);
+							cache.setLastModifiedDate(d, sourceURL);
 							byte[] jsonData = cache.dataForURL(sourceURL);
 							loadPromosFromJSONData(jsonData);
 						}

@@ -44,9 +44,8 @@ public class ScrapbookDiskImageStore extends DiskImageStore {
     protected String keyForPageNumber(int pageNumber, String variant) {
         URL    url     = this.dataSource().urlForPageNumber(pageNumber);
         String pageID  = uniqueNameFromString(url.getPath());
-        String key     = String.format("%s-%s", pageID, variant);
         
-        return key;
+        return String.format("%s-%s", pageID, variant);
     }
 
     /**
@@ -54,7 +53,6 @@ public class ScrapbookDiskImageStore extends DiskImageStore {
      */
     private static String uniqueNameFromString(String string) {
         byte[] data = StringUtils.stringDataUsingEncoding(string, "UTF-8");
-        String md5 =  DataUtils.MD5DigestString(data);
-        return md5;
+        return DataUtils.MD5DigestString(data);
     }
 }

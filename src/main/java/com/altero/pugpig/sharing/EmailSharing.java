@@ -51,8 +51,7 @@ public class EmailSharing extends DocumentSharingBase implements DocumentSharing
             // The same subject and body are computed again for each intent, so the page content is
             // fetched once per email app.
             intent.putExtra(Intent.EXTRA_SUBJECT, subject());
-            String textContent = body();
-            intent.putExtra(Intent.EXTRA_TEXT, textContent);
+            intent.putExtra(Intent.EXTRA_TEXT, body());
 
             // The image is attached only when one was prepared; after the first call,
             // sharedImageUri returns the cached value.

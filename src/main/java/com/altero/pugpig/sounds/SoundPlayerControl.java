@@ -576,8 +576,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
     }
 
     protected void redrawTracklist() {
-        final BaseAdapter ba = (BaseAdapter)trackListView.getAdapter();
-        ba.notifyDataSetChanged();
+        ((BaseAdapter)trackListView.getAdapter()).notifyDataSetChanged();
     }
 
     /**

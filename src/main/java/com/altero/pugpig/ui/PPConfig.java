@@ -250,29 +250,25 @@ public class PPConfig {
    * @return an ArrayList of account providers
    */
   public ArrayList<Dictionary> accountProviders() {
-    Object object = objectForKey(_configDict, "Accounts");
-    return (ArrayList<Dictionary>) object;
+    return (ArrayList<Dictionary>) objectForKey(_configDict, "Accounts");
   }
 
   /**
    * @return an ArrayList of settings providers
    */
   public ArrayList<Dictionary> settingsProviders() {
-    Object object = objectForKey(_configDict, "Settings");
-    return (ArrayList<Dictionary>) object;
+    return (ArrayList<Dictionary>) objectForKey(_configDict, "Settings");
   }
 
   /**
    * @return an ArrayList of filter providers
    */
   public ArrayList<Dictionary> filterProviders() {
-    Object object = objectForKey(_configDict, "Filters");
-    return (ArrayList<Dictionary>) object;
+    return (ArrayList<Dictionary>) objectForKey(_configDict, "Filters");
   }
 
   public Dictionary tocProviders() {
-    Object object = objectForKey(_configDict, "TableOfContentsProviders");
-    return (Dictionary) object;
+    return (Dictionary) objectForKey(_configDict, "TableOfContentsProviders");
   }
 
   /**

@@ -1181,8 +1181,7 @@ public class PPTheme {
 
     float buttonHeight()
     {
-        float height = scaleToDisplaySize(36);
-        return height;
+        return scaleToDisplaySize(36);
     }
 
     public float buttonWidth()
@@ -1499,8 +1498,7 @@ public class PPTheme {
     }
 
     public int settingsBackgroundColor() {
-        int myColor = colorForKey("Settings.BackgroundColor");
-        return myColor;
+        return colorForKey("Settings.BackgroundColor");
     }
 
     public int settingsTextColor() {

@@ -234,10 +234,8 @@ public class FileManager
     ArrayList urlArray = null;
 
     if (url.getProtocol().equals("file")) {
-      ArrayList pathArray = contentsOfDirectoryAtPath(url.getPath());
-
       // The name list is reused in place, so each element is replaced by a URL.
-      urlArray = pathArray;
+      urlArray = contentsOfDirectoryAtPath(url.getPath());
 
       for (int i = 0; i < urlArray.size(); i++) {
         urlArray.set(i, URLUtils.fileURLWithPath(StringUtils.stringByAppendingPathComponent(url.getPath(), (String) urlArray.get(i))));

@@ -91,8 +91,7 @@ public class XMLDOMParser
 	 */
 	private Node nodeFromQuery(String query, Node context)
 	{
-		Object result = evaluate(query, context, XPathConstants.NODE);
-		return (Node) result;
+		return (Node) evaluate(query, context, XPathConstants.NODE);
 	}
 
 	public Node[] nodesFromQuery(String query)

@@ -79,8 +79,7 @@ public class TableOfContentsHelper {
                 // Remote icon URLs are mapped to the current document's cache; file URLs are
                 // returned as they are.
                 if (url != null && !url.getProtocol().equals("file")) {
-                    URL cacheURL = this.document().cache().cacheURLForURL(url);
-                    return cacheURL;
+                    return this.document().cache().cacheURLForURL(url);
                 } else {
                     return url;
                 }
