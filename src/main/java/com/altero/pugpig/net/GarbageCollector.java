@@ -133,22 +133,13 @@ public class GarbageCollector {
 	private HashSet<String> assetsForPageNumber(int pageNumber, Document document) {
 		HashSet<String> requirements = new HashSet<String>();
 		
-		try {
-			// The decoded URI path is tried first, matching how FileURLCache names files.
-			requirements.add(document.dataSource().urlForPageNumber(pageNumber).toURI().getPath());	
-		} catch (URISyntaxException e) {
-			requirements.add(document.dataSource().urlForPageNumber(pageNumber).getPath());
-		}
+		requirements.add(decodedPath(document.dataSource().urlForPageNumber(pageNumber)));
 				
 		if (document.dataSource() instanceof AtomFeedDataSource) {
 		
 			URL manifestUrl = ((AtomFeedDataSource)document.dataSource()).entryForPageNumber(pageNumber).relatedLinkOfType("text/cache-manifest");
 			if (manifestUrl != null) {
-				try {
-					requirements.add(manifestUrl.toURI().getPath());
-				} catch (URISyntaxException e) {
-					requirements.add(manifestUrl.getPath());
-				}
+				requirements.add(decodedPath(manifestUrl));
 				HTMLManifest manifest = (HTMLManifest) new HTMLManifest().initWithContentsOfURL(manifestUrl);
 				URL remoteManifestURL = remoteURLForCacheURL(manifestUrl, document.cache());
 				manifest.setBaseURL(remoteManifestURL);
@@ -176,14 +167,19 @@ public class GarbageCollector {
 		if (enclosureQuery != null) {
 			for (Node node : enclosureQuery) {
 				URL href = feed.urlFromQuery("@href", node);
-				try {
-					enclosures.add(href.toURI().getPath());
-				} catch (URISyntaxException e) {
-					enclosures.add(href.getPath());
-				}
+				enclosures.add(decodedPath(href));
 			}
 		}
 		return enclosures;
+	}
+	
+	private String decodedPath(URL url) {
+		// The decoded URI path is tried first, matching how FileURLCache names files.
+		try {
+			return url.toURI().getPath();
+		} catch (URISyntaxException e) {
+			return url.getPath();
+		}
 	}
 	
 	private String getUnescapedPath(URL url) {
