@@ -41,6 +41,7 @@ import com.altero.pugpig.ui.PagedDocControl;
 import com.altero.pugpig.util.BitmapUtils;
 import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.Observable;
 import com.altero.pugpig.util.PPNetworkUtils;
 import com.altero.pugpig.util.RunnableWith;
@@ -596,7 +597,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
                 if (imageData == null) {
                     final String key = imageUrl.toString();
                     if (pendingThumbnails.add(key)) {
-                        new Thread(new Runnable() {
+                        Dispatch.globalQueue(0).post(new Runnable() {
                             @Override
                             public void run() {
                                 final Bitmap fetched = BitmapUtils.decodeByteArray(DataUtils.dataWithContentsOfURL(imageUrl));
@@ -611,7 +612,7 @@ public class SoundPlayerControl extends RelativeLayout implements Observable {
                                     }
                                 });
                             }
-                        }).start();
+                        });
                     }
                     return null;
                 }
