@@ -651,10 +651,10 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
 		final String key = imageKey;
 		mainqueue.post( new Runnable() {
 			public void run() {			
-		    	// This check is repeated on the main queue because a thumbnail for the same page
-		    	// and key may have been saved while this one was being scaled.
 		    	// A load started for a previous data source is discarded.
 		    	if (loadingStore == imageStore) {
+		    		// This check is repeated on the main queue because a thumbnail for the same
+		    		// page and key may have been saved while this one was being scaled.
 		    		if (finalThumbimage != null && !imageStore.hasImageForPageNumber(pageNumber, key)) {
 		    			imageStore.saveImage(finalThumbimage, pageNumber, key);
 		    			redrawContent();
