@@ -26,15 +26,23 @@ public class ImageViewerTest {
         ReaderTestSupport.PageScripts.answers.clear();
     }
 
-    @Test
-    public void imageCommandOpensTheViewerOnTheFigure() throws Exception {
+    /** The URL of p3's ferry image, set by openFerryPage. */
+    private URL image;
+
+    /** Opens the spring edition on p3, whose figure "ferry" holds images/ferry.png. */
+    private WebView openFerryPage() throws Exception {
         DocumentViewController reader = TestApp.openEdition("urn:sample:edition:spring-2024");
         reader.pageControl().setPageNumber(2, false);
         TestApp.settle(300);
-        WebView page = ReaderTestSupport.loadedPage(reader);
+        image = URLUtils.URLWithString("images/ferry.png", reader.pageControl().dataSource().urlForPageNumber(2));
+        return ReaderTestSupport.loadedPage(reader);
+    }
+
+    @Test
+    public void imageCommandOpensTheViewerOnTheFigure() throws Exception {
+        WebView page = openFerryPage();
 
         // What p3's <figure id="ferry"> gives the viewer's scripts
-        URL image = URLUtils.URLWithString("images/ferry.png", reader.pageControl().dataSource().urlForPageNumber(2));
         ReaderTestSupport.PageScripts.answers.put("getElementById('ferry').getElementsByTagName('img')", "\"" + image + "\"");
         ReaderTestSupport.PageScripts.answers.put("getElementById('ferry').getElementsByTagName('figcaption')", "\"The last ferry leaves the quay.\"");
         ReaderTestSupport.tapLink(page, "pugpig://onImageClick/ferry");
@@ -47,13 +55,9 @@ public class ImageViewerTest {
 
     @Test
     public void aGroupOpensOnTheTappedFigureAmongThoseWithAnImage() throws Exception {
-        DocumentViewController reader = TestApp.openEdition("urn:sample:edition:spring-2024");
-        reader.pageControl().setPageNumber(2, false);
-        TestApp.settle(300);
-        WebView page = ReaderTestSupport.loadedPage(reader);
+        WebView page = openFerryPage();
 
         // The ferry's group starts with a figure that has no img, which the viewer leaves out.
-        URL image = URLUtils.URLWithString("images/ferry.png", reader.pageControl().dataSource().urlForPageNumber(2));
         ReaderTestSupport.PageScripts.answers.put("getElementById('ferry').getAttribute('data-image-group')", "\"harbour\"");
         ReaderTestSupport.PageScripts.answers.put("getFigureGroup", "\"chart ferry\"");
         ReaderTestSupport.PageScripts.answers.put("getElementById('chart').getElementsByTagName('img')", "\"\"");
