@@ -739,14 +739,13 @@ public class PPConfig {
   }
   
   public static void showDevelopmentOnlyWarning(String message) {
+      // Outside development mode, as in a release build, nothing is shown.
+      if (!isDevelopmentMode()) {
+          return;
+      }
+
       Toast.makeText(Application.context(), message, Toast.LENGTH_LONG).show();
       PPAppUtils.showNotification(developmentWarningIndex, "Warning!", "", message);
-
-      // Outside development mode, the warning is still shown and then an exception is thrown, so
-      // the counter does not go up.
-      if (!isDevelopmentMode()) {
-          throw new RuntimeException(message);
-      }
 
       developmentWarningIndex++;
   }

@@ -35,6 +35,16 @@ public class AnalyticsTest {
         }
     }
 
+    /** The shipped config, as in a release (no development mode), with an analytics class that isn't there. */
+    public static class MissingClassApp extends ConfiguredApp {
+        @Override
+        protected Dictionary extraConfig() {
+            Dictionary analytics = Dictionary.withObject(new Dictionary(), "KGLogAnalytics");
+            analytics.setObject(new Dictionary(), "KGNoSuchAnalytics");
+            return Dictionary.withObject(analytics, "Analytics");
+        }
+    }
+
     @After
     public void tearDown() {
         ConfiguredApp.reset();
@@ -67,5 +77,15 @@ public class AnalyticsTest {
         String hits = googleHits();
         assertTrue(hits, hits.matches("(?s).*cd=/Storefront, [^\n]*t=screenview, tid=UA-00000000-1.*"));
         assertTrue(hits, hits.matches("(?s).*cd5=Spring 2024, [^\n]*ea=EditionOpened, ec=/Edition/[^,]*, el=urn:sample:edition:spring-2024, [^\n]*t=event.*"));
+    }
+
+    @Test
+    @Config(application = MissingClassApp.class)
+    public void aReleaseStartsPastAnAnalyticsClassThatIsNotThere() throws Exception {
+        TestApp.startToPicker();
+
+        final File file = new File(Application.context().getFilesDir(), "KGLogAnalytics.log");
+        TestApp.waitFor("picker screen in the log file", () ->
+                file.exists() && new String(Files.readAllBytes(file.toPath())).contains("KGLogAnalytics: SCREEN: /Storefront"));
     }
 }
