@@ -177,8 +177,8 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         getSettings().setBuiltInZoomControls(false);
         getSettings().setDisplayZoomControls(false);
         if (Build.VERSION.SDK_INT >= 16) {
-            getSettings().setAllowFileAccessFromFileURLs(true);
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowFileAccessFromFileURLs(false);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         if (Build.VERSION.SDK_INT >= 23) {
             getSettings().setOffscreenPreRaster(true);
