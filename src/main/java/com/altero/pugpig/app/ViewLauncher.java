@@ -3,6 +3,7 @@ package com.altero.pugpig.app;
 import com.altero.pugpig.util.Dispatch;
 import com.altero.pugpig.util.RunnableWith;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 
 /**
@@ -40,9 +41,14 @@ public class ViewLauncher {
                     boolean match = true;
                     for (int i = 0; i < args.length ; i++) {
                         Object arg = args[i];
-                        // A null argument matches any parameter type, and a primitive parameter
-                        // does not match a boxed argument.
-                        if (arg != null && !parmTypes[i].isAssignableFrom(arg.getClass())) {
+                        Class parmType = parmTypes[i];
+                        // A primitive parameter takes its boxed argument, which invoke unboxes; the
+                        // boxed type is that of an element of a one-element array of it.
+                        if (parmType.isPrimitive()) {
+                            parmType = Array.get(Array.newInstance(parmType, 1), 0).getClass();
+                        }
+                        // A null argument matches any parameter type.
+                        if (arg != null && !parmType.isAssignableFrom(arg.getClass())) {
                             match = false;
                             break;
                         }
