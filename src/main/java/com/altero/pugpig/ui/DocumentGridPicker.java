@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.NetworkReachability;
+import com.altero.pugpig.util.NotificationCenter;
 import com.altero.pugpig.util.StringUtils;
 
 import java.util.ArrayList;
@@ -297,6 +298,16 @@ public class DocumentGridPicker extends FrameLayout implements AbstractDocumentP
 	@Override //AbstractDocumentPicker
 	public ArrayList documents() {
 		return documentPickerSource.documents();
+	}
+
+	/**
+	 * Call this before discarding the picker. It detaches the documents and removes the
+	 * reachability and notification observers of its picker source.
+	 */
+	public void destroy() {
+		setDocuments(null);
+		NetworkReachability.removeObserver(documentPickerSource);
+		NotificationCenter.removeObserver(documentPickerSource, "KGAuthChangeNotification", null);
 	}
 
 	private boolean shouldShowView(View view) {

@@ -400,6 +400,19 @@ public class DocumentLinearPicker extends FrameLayout implements AbstractDocumen
 		NetworkReachability.addObserver(this, "refreshDelegateButton");
 	}
 
+	/**
+	 * Call this before discarding the picker. It detaches the documents and removes the
+	 * reachability and notification observers of the picker and of its picker source.
+	 */
+	public void destroy()
+	{
+		setDocuments(null);
+		NetworkReachability.removeObserver(documentPickerSource);
+		NotificationCenter.removeObserver(documentPickerSource, "KGAuthChangeNotification", null);
+		NetworkReachability.removeObserver(this);
+		NotificationCenter.removeObserver(this, "KGAuthChangeNotification", null);
+	}
+
 	/* Actions */
 
 	void delegateButtonPressed(Object sender)
