@@ -896,6 +896,7 @@ public class DocumentLinearPicker extends FrameLayout implements AbstractDocumen
 			if (delegateLabel != null)
 				delegateLabel.setVisibility(View.VISIBLE);
 
+			documentPickerSource.refreshDocuments();
 			restorePosition();
 			documentPickerSource.renderDocuments();
 		}
