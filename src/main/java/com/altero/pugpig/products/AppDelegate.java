@@ -159,6 +159,7 @@ public class AppDelegate implements ApplicationDelegate {
             Application.registerProtocolHandler("external-http", PPDummyStreamHandler.class);
             Application.registerProtocolHandler("external-https", PPDummyStreamHandler.class);
             PPAppUtils.registerProtocolHandler("tel");
+            PPAppUtils.registerProtocolHandler("mailto");
             PPAppUtils.registerProtocolHandler("pugpig");
             DocumentManager.setCacheClass(PPFileURLCache.class);
             SingleFileDocumentType.register();
